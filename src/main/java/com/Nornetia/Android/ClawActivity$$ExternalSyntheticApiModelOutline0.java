@@ -1,0 +1,7 @@
+package com.Nornetia.Android;
+
+/**
+ * Empty class with no members.
+ */
+public final class ClawActivity$$ExternalSyntheticApiModelOutline0
+{}

@@ -1,0 +1,17 @@
+package io.intercom.android.sdk.m5.components
+
+import androidx.compose.runtime.Composable
+import io.intercom.android.sdk.models.Avatar
+
+/**
+ * Three avatars with distinct initials, so each position in the group can be told apart.
+ */
+internal val lambda3: @Composable () -> Unit = {
+    AvatarTriangleGroup(
+        avatars = listOf(
+            Avatar.create("", "SK"),
+            Avatar.create("", "RS"),
+            Avatar.create("", "VR")
+        )
+    )
+}

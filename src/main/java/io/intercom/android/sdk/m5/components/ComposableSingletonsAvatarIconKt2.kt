@@ -1,0 +1,33 @@
+package io.intercom.android.sdk.m5.components
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import io.intercom.android.sdk.models.Avatar
+
+internal object ComposableSingletonsAvatarIconKt2 : Function2<Composer, Int, Unit> {
+    override fun invoke(composer: Composer, changed: Int) {
+        // Skip when nothing changed and the composer allows skipping
+        if (changed and 0b1011 xor 0b0010 != 0 || !composer.skipping) {
+            Row(
+                horizontalArrangement = Arrangement.SpaceEvenly,
+                verticalAlignment = Alignment.Top
+            ) {
+                // Identical to the plain pair except showAdminBadge = true, so the badge can be
+                // compared on both avatars.
+                AvatarIcon(Avatar.create("", "SK"), Modifier.size(36.dp), showAdminBadge = true)
+                Spacer(Modifier.width(16.dp))
+                AvatarIcon(Avatar.create("", ""), Modifier.size(36.dp), showAdminBadge = true)
+            }
+        } else {
+            // Skipping closes the group without emitting the Row, so nothing here re-renders.
+            composer.skipToGroupEnd()
+        }
+    }
+}
