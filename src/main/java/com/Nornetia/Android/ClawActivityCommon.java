@@ -371,12 +371,12 @@ public class ClawActivityCommon {
 		
 		PackageInfo pinfo;
 		try {
-			// The manifest orientation of ClawRootActivity is looked up by its class name. If that
-			// name is not found, mManifestOrientation stays -1 and mFixedOrientation ends up
+			// The manifest orientation of the started activity is looked up by its class name. If
+			// that name is not found, mManifestOrientation stays -1 and mFixedOrientation ends up
 			// false.
 			pinfo = mActivity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_ACTIVITIES);
 			for(int i = 0; i < pinfo.activities.length; i++) {
-				if(pinfo.activities[i].name.equals("com.Nornetia.Android.ClawRootActivity")) {
+				if(pinfo.activities[i].name.equals(activity.getClass().getName())) {
 					mManifestOrientation = pinfo.activities[i].screenOrientation;
 					break;
 				}
