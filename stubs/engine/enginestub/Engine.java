@@ -40,16 +40,22 @@ public final class Engine {
         return found;
     }
 
-    /** The arguments of the last call of that name, waiting up to five seconds for one from another thread. */
-    public static synchronized Object[] last(String name) {
+    /** The calls of that name once there are at least count, waiting up to five seconds for calls from another thread. */
+    public static synchronized List<Object[]> await(String name, int count) {
         long end = System.currentTimeMillis() + 5000;
         List<Object[]> found;
         try {
-            while ((found = calls(name)).isEmpty() && System.currentTimeMillis() < end)
+            while ((found = calls(name)).size() < count && System.currentTimeMillis() < end)
                 Engine.class.wait(100);
         } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
+        return found;
+    }
+
+    /** The arguments of the last call of that name, after waiting for one as await does; null if none came. */
+    public static synchronized Object[] last(String name) {
+        List<Object[]> found = await(name, 1);
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 

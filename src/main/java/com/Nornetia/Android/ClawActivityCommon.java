@@ -546,7 +546,7 @@ public class ClawActivityCommon {
 				if(kbType == 2)
 					kb = InputType.TYPE_CLASS_PHONE;
 				else
-					kb = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PHONETIC;
+					kb = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PHONETIC;
 				
 				mEdit.setInputType(kb);
 				
@@ -968,8 +968,7 @@ public class ClawActivityCommon {
 			public void run() {
 				
 				int visibility = decorView.getSystemUiVisibility();
-				// LOW_PROFILE is used as the hidden marker. The flags set when hiding do not
-				// include it, so after hiding, isHidden can still read false.
+				// LOW_PROFILE is used as the hidden marker, so the flags set when hiding include it.
 				boolean isHidden = (visibility & View.SYSTEM_UI_FLAG_LOW_PROFILE) == View.SYSTEM_UI_FLAG_LOW_PROFILE;
 				
 				if(!mHideStatusBar && isHidden) { // should be visible but is hidden: show it
@@ -977,6 +976,7 @@ public class ClawActivityCommon {
 				} else if(mHideStatusBar && !isHidden) { // should be hidden but is visible: hide it
 					int newUiOptions =
 							View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+							| View.SYSTEM_UI_FLAG_LOW_PROFILE
 							| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 							| View.SYSTEM_UI_FLAG_FULLSCREEN
 							| View.SYSTEM_UI_FLAG_LAYOUT_STABLE
