@@ -25,8 +25,8 @@ class AndroidBattery {
 
 		// Are we charging / charged?
 		int plugged = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, INVALID_CODE);
-		// A missing extra gives -1, which counts as plugged; only an explicit 0 means on battery.
-		return plugged != 0;
+		// Only a positive plug type means plugged; a missing extra gives -1, which does not.
+		return plugged > 0;
 	}
 
 	public static float queryBatteryCharge() {
