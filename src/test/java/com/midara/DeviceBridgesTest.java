@@ -14,14 +14,13 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.FirebaseApp;
 import com.midara.gdpr.GdprConsent;
 import com.midara.gps.GpsBridge;
-import com.sun.net.httpserver.HttpServer;
 import enginestub.Engine;
-import java.net.InetSocketAddress;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import testsupport.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceBridgesTest {
@@ -35,24 +34,13 @@ public class DeviceBridgesTest {
 
     @Test
     public void urlRequestGetsTheBodyOfA200AndNothingForA404() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/config", exchange -> {
-            byte[] body = "{\"level\":3}".getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            AndroidUrlRequest found = new AndroidUrlRequest(base + "/config");
+        try (LocalServer server = new LocalServer().serve("/config", "{\"level\":3}")) {
+            AndroidUrlRequest found = new AndroidUrlRequest(server.url("/config"));
             found.executeRequest();
             assertArrayEquals("{\"level\":3}".getBytes("UTF-8"), found.getResponseData());
-            AndroidUrlRequest missing = new AndroidUrlRequest(base + "/missing");
+            AndroidUrlRequest missing = new AndroidUrlRequest(server.url("/missing"));
             missing.executeRequest();
             assertNull(missing.getResponseData());
-        } finally {
-            server.stop(0);
         }
     }
 

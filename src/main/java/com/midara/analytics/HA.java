@@ -180,6 +180,7 @@ public class HA {
                 if (postPayload != null) {
                     // The body must be written before connect/getResponseCode; writing marks the
                     // request as having output.
+                    con.setDoOutput(true); // not implied by POST outside Android's own HttpURLConnection
                     os = con.getOutputStream();
                     os.write(postPayload);
                     os.close();
@@ -294,10 +295,9 @@ public class HA {
         language = Locale.getDefault().getLanguage();
 
         if (!"Amazon".equals(manufacturer)) {
-            // Only starts the fetches; gaid and appSetId below are separate fields that these
-            // calls do not set, so they go out as stored.
-            AndroidID.getGaid();
-            AndroidID.getAppSetId();
+            // Each call returns the id once fetched, else "" while it starts the fetch.
+            gaid = AndroidID.getGaid();
+            appSetId = AndroidID.getAppSetId();
         }
 
         String android_id = Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -385,9 +385,9 @@ public class HA {
     static public String supportedABIs = "";
 
     private static void getSupportedABIs() {
+        // Starts empty, so calling fillDeviceInfo again does not repeat the ABIs.
+        supportedABIs = "";
         for (String abi : Build.SUPPORTED_ABIS) {
-            // Appends to the existing value, so calling fillDeviceInfo again repeats the ABIs,
-            // e.g. "arm64-v8a|armeabi-v7a|arm64-v8a|...".
             supportedABIs = supportedABIs + abi + "|";
         }
         if (!supportedABIs.isEmpty()) {

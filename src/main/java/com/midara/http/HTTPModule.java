@@ -142,6 +142,7 @@ public class HTTPModule
 
                     // Opening the output stream sends the body before connect(). The later
                     // connect() then has no further effect.
+                    con.setDoOutput(true); // not implied by POST outside Android's own HttpURLConnection
                     os = con.getOutputStream();
                     os.write(postPayload);
                     os.close();
