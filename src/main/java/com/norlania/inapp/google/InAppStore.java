@@ -167,6 +167,9 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
             mCallQueue.callNext();
             return;
         }
+        // A flow that ends with no purchase list is reported under the id that launched it.
+        String flowId = mPurchaseSubscriptionId != null ? mPurchaseSubscriptionId : mPurchaseId;
+        mPurchaseSubscriptionId = null;
         int responseCode = result.getResponseCode();
         logDebug(" responseCode: " + responseCode);
         logDebug(" Debug message: " + result.getDebugMessage());
@@ -189,7 +192,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
                     onCanceledPurchase(purchase.getSkus().get(0), 1, accountIdentifiers.getObfuscatedProfileId(), accountIdentifiers.getObfuscatedAccountId());
                 }
             } else {
-                nativeOnPurchaseCancel(mPurchaseId, 1, "", "");
+                onCanceledPurchase(flowId, 1, "", "");
             }
             mCallQueue.callNext();
         }
@@ -207,7 +210,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
                     onFailedPurchase(purchase.getSkus().get(0), 1, accountIdentifiers.getObfuscatedProfileId(), accountIdentifiers.getObfuscatedAccountId());
                 }
             } else {
-                nativeOnPurchaseFail(mPurchaseId, 1, "", "");
+                onFailedPurchase(flowId, 1, "", "");
             }
             mCallQueue.callNext();
         } else {
@@ -219,7 +222,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
                     onFailedPurchase(purchase.getSkus().get(0), 1, accountIdentifiers.getObfuscatedProfileId(), accountIdentifiers.getObfuscatedAccountId());
                 }
             } else {
-                nativeOnPurchaseFail(mPurchaseId, 1, "", "");
+                onFailedPurchase(flowId, 1, "", "");
             }
             mCallQueue.callNext();
         }
@@ -623,17 +626,19 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
             final String obfuscatedAccountId = accountIdentifiers.getObfuscatedAccountId();
 
             // Non-consumables are reported complete at once and removed from the pending map. They
-            // are neither consumed nor acknowledged here.
+            // are acknowledged, not consumed; acknowledging advances the queue.
             if(InAppStore.nativeIsNonConsumable(productId)) {
                 removeUpdatedPurchaseWithToken(purchase.getPurchaseToken());
                 nativeOnPurchaseComplete(productId, 1, purchase.getPurchaseToken(), purchase.getOrderId(), obfuscatedProfileId, obfuscatedAccountId);
+                acknowledgePurchase(purchase);
                 return;
             }
 
-            // Subscriptions are reported as bought and stay in the pending map. They are not
-            // consumed.
+            // Subscriptions are reported as bought and stay in the pending map. They are
+            // acknowledged, not consumed.
             if (InAppStore.nativeIsSubscription(productId)) {
                 nativeOnSubscriptionBought(productId, purchase.getPurchaseToken());
+                acknowledgePurchase(purchase);
                 return;
             }
 
@@ -1040,6 +1045,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 
             @Override
             public void run() {
+                mPurchaseSubscriptionId = null;
                 try {
                     launchPurchaseFlow(ClawActivityCommon.mActivity, productId, obfuscatedProfileId, obfuscatedAccountId);
                 } catch (IabAsyncInProgressException e) {
@@ -1341,6 +1347,7 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
                     queryInventoryAsync(true, Arrays.asList(products), queryFinishedListener);
                 } catch (IabAsyncInProgressException e) {
                     logError("Another queryInventoryAsync in progress.");
+                    mCallQueue.callNext();
                 }
             }
 

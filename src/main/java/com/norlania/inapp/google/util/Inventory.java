@@ -62,9 +62,8 @@ public class Inventory {
 
     /** Returns whether or not details about the given product are available. */
     public boolean hasDetailsOfGivenProduct(String productId) {
-        // mProductDetailsMap is initialized at declaration, so the sku map is consulted only if
-        // the field is set to null.
-        if (mProductDetailsMap != null) {
+        // Product details are used once any were queried; the SKU-details path fills only the sku map.
+        if (!mProductDetailsMap.isEmpty()) {
             return mProductDetailsMap.containsKey(productId);
         }
         return mSkuMap.containsKey(productId);
@@ -74,8 +73,8 @@ public class Inventory {
      * Return a list of all defined products IDs.
      */
     public List<String> getAllProductsIds() {
-        // prefer the product details map when present
-        if (mProductDetailsMap != null) {
+        // prefer the product details map when it holds any product
+        if (!mProductDetailsMap.isEmpty()) {
             // Returns a copy, so changing the list does not touch the inventory.
             return new ArrayList<>(mProductDetailsMap.keySet());
         }
