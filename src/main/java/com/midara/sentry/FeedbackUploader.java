@@ -8,7 +8,7 @@ class FeedbackUploader extends BasicUploader {
 		super(connectURL, charset);
 		
 		// The charset is appended bare, without a charset= parameter.
-		httpConn.setRequestProperty("Content-Type","application/json; " + charset);
+		httpConn.setRequestProperty("Content-Type","application/json; charset=" + charset);
 		httpConn.setRequestProperty("Authorization", "DSN " + sentryPublicKey);
 
         // Opening the output stream commits the headers, so every request property must be set

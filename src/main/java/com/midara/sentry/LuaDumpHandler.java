@@ -176,7 +176,7 @@ public class LuaDumpHandler {
                 } catch (EOFException eofException) {
                     // No level stored in the dump; fall back to fatal
                     Log.e(TAG, "Reading event level from dump unsuccessful, assuming FATAL");
-                    data.mLevel = 5;
+                    data.mLevel = 4;
                 }
                 in.close();
                 bytesOutputStream.close();

@@ -360,11 +360,11 @@ public class SentryActivity {
             exception.setType(data.mMessage);
 
             List<SentryStackFrame> frames = new ArrayList<>();
-            // Frame i takes its filename from mMessages and its context line from mFiles;
+            // Frame i takes its filename from mFiles and its context line from mMessages;
             // mMessages and mLocations must be no shorter than mFiles.
             for(int i = 0; i < data.mFiles.length; ++i) {
                 SentryStackFrame frame = new SentryStackFrame();
-                String frameString = data.mMessages[i];
+                String frameString = data.mFiles[i];
                 if (null == frameString) {
                     frameString = new String("");
                 }
@@ -382,7 +382,7 @@ public class SentryActivity {
 
                 frame.setLineno( frameInt );
                 frame.setInstructionAddr("");
-                frame.setContextLine( data.mFiles[i] );
+                frame.setContextLine( data.mMessages[i] );
 
                 frames.add(frame);
             }
@@ -491,11 +491,7 @@ public class SentryActivity {
      */
     public static class DataWrapper {
         final public static String NATIVE_ENV = "native";
-        /**
-         * JAVA_ENV has the same value as NATIVE_ENV, so the environment check in beforeSend cannot
-         * tell Java events from native ones.
-         */
-        final public static String JAVA_ENV = "native";
+        final public static String JAVA_ENV = "java";
         final public static String LUA_ENV = "lua";
         public SentryEvent mEvent;
         public static DataWrapper sInstance = new DataWrapper();
@@ -545,8 +541,7 @@ public class SentryActivity {
             if(mEvent != null) {
                 mEvent.setTag(key, value);
             } else {
-                // With no event, tags are stored as global extras.
-                Sentry.setExtra(key, value);
+                Sentry.setTag(key, value);
             }
         }
 
