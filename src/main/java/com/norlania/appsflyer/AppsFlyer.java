@@ -53,14 +53,13 @@ public class AppsFlyer {
     private static float s_batteryLevel = -1;
 
     /**
-     * Only the second argument is applied, as the currency code. An empty string leaves the
-     * currency unchanged. This throws if reportLaunch() has not run yet, but only after the
-     * currency has already been set.
+     * Sets the currency code; an empty string leaves the currency unchanged. This throws if
+     * reportLaunch() has not run yet, but only after the currency has already been set.
      */
     public static void initialize(String currencyCode, String ig) {
 
-        if (!"".equals(ig)) {
-            AppsFlyerImplementation.getAppsFlyerImplementation().setCurrencyCode(ig);
+        if (!"".equals(currencyCode)) {
+            AppsFlyerImplementation.getAppsFlyerImplementation().setCurrencyCode(currencyCode);
         }
 
         if (!s_initialized) {
