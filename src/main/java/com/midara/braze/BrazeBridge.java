@@ -179,7 +179,7 @@ public class BrazeBridge implements ClawActivityCycleListener{
 			return false;
 		}else {
 			// set email
-			com.braze.user.BrazeUser user = Braze.getInstance(
+			com.braze.BrazeUser user = Braze.getInstance(
 					ClawActivityCommon.mActivity.getApplicationContext())
 					.getCurrentUser();
 			return user.setEmail(email);
@@ -193,7 +193,7 @@ public class BrazeBridge implements ClawActivityCycleListener{
 
 		Context appContext = ClawActivityCommon.mActivity.getApplicationContext();
 		// set email subscription type
-		com.braze.user.BrazeUser user = Braze.getInstance(appContext).getCurrentUser();
+		com.braze.BrazeUser user = Braze.getInstance(appContext).getCurrentUser();
 		// type indexes NotificationSubscriptionType.values(); an out-of-range value throws
 		// ArrayIndexOutOfBoundsException.
 		boolean ret = user.setEmailNotificationSubscriptionType(NotificationSubscriptionType.values()[type]);

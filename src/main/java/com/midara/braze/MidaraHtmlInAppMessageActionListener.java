@@ -49,7 +49,7 @@ public class MidaraHtmlInAppMessageActionListener implements IHtmlInAppMessageAc
             campName = inAppMessage.getExtras().get("c_name");
 
         if(buttonId != null && !buttonId.isEmpty() && campName != null && !campName.isEmpty())
-            BrazeBridge.notifyInAppHtmlAction(campName, buttonId, inAppMessage.getExtras());
+            BrazeBridge.notifyInAppHtmlAction(buttonId, campName, inAppMessage.getExtras());
 
         // close message
         BrazeInAppMessageManager.getInstance().hideCurrentlyDisplayingInAppMessage(false);
