@@ -1,0 +1,20 @@
+// Stand-in for the Intercom SDK (not served whole: 14.0.0 needs androidx.compose.material), see Intercom.
+package io.intercom.android.sdk;
+
+public class IntercomError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public IntercomError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getErrorMessage() {
+        return errorMessage;
+    }
+}
