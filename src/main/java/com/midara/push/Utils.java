@@ -225,8 +225,8 @@ public class Utils {
 	    	if (largeIcon != null){
 		    	// Default size is 75% of the large icon size; it is replaced by the app icon's
 		    	// minimum size whenever that lookup succeeds.
-		    	int w = (int) (resources.getDimension(android.R.dimen.notification_large_icon_height)*0.75f);
-		    	int h = (int) (resources.getDimension(android.R.dimen.notification_large_icon_width)*0.75f);
+		    	int w = (int) (resources.getDimension(android.R.dimen.notification_large_icon_width)*0.75f);
+		    	int h = (int) (resources.getDimension(android.R.dimen.notification_large_icon_height)*0.75f);
 		    	try {
 		    		Drawable drawable = context.getPackageManager().getApplicationIcon(context.getPackageName());
 		    		w = drawable.getMinimumWidth();
