@@ -68,9 +68,7 @@ class ClawVideoFrameObserver implements IVideoFrameObserver {
         VideoFrame.RgbaBuffer buffer = (VideoFrame.RgbaBuffer)videoFrame.getBuffer();
 
         FillBuffer(buffer);
-        // mUid is used, not the uid from the callback, so every frame is tagged with the uid given
-        // when this observer was created.
-        OnRemoteVideoFrame(mUid, this.buffer, buffer.getWidth(), buffer.getHeight());
+        OnRemoteVideoFrame(uid, this.buffer, buffer.getWidth(), buffer.getHeight());
 
         return true;
     }
