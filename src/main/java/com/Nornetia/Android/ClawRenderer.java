@@ -27,9 +27,6 @@ class ClawRenderer implements GLSurfaceView.Renderer {
 	private static native void nativeAccelerometerEvent(float x, float y, float z);
 	private static native void nativeSensorFusionEvent(float[] rotationMatrix);
 
-	public ClawRenderer() {
-	}
-
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 		nativeInit(ClawActivity.currentWidth, ClawActivity.currentHeight);
 		ClawActivity.mInitialized = true;
