@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -53,10 +54,7 @@ public class ClawActivityCommonTest {
     private static void onEngineThread(Runnable call) throws InterruptedException {
         Thread engine = new Thread(call);
         engine.start();
-        while (engine.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            engine.join(10);
-        }
+        idleUntil(() -> !engine.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

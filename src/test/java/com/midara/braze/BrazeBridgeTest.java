@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
 import android.app.Notification;
 import android.content.Intent;
@@ -127,10 +128,7 @@ public class BrazeBridgeTest {
             Notification[] built = new Notification[1];
             Thread background = new Thread(() -> built[0] = new MidaraNotificationFactory().createNotification(payload));
             background.start();
-            while (background.isAlive()) {
-                shadowOf(Looper.getMainLooper()).idle();
-                background.join(10);
-            }
+            idleUntil(() -> !background.isAlive());
             assertNotNull(built[0]);
             assertNotNull(built[0].contentView);
             assertNotNull(built[0].bigContentView);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
 import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
@@ -13,7 +14,7 @@ import com.midara.gdpr.GdprConsent;
 import enginestub.Engine;
 import io.branch.referral.Branch;
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,13 +68,9 @@ public class DeepLinkTest {
     }
 
     private static boolean loggedByAnalytics(String text) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("FA");
-            if (logs.stream().anyMatch(item -> item.msg.contains(text))) return true;
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return false;
+        BooleanSupplier logged = () -> ShadowLog.getLogsForTag("FA").stream().anyMatch(item -> item.msg.contains(text));
+        idleUntil(logged);
+        return logged.getAsBoolean();
     }
 
     @Test

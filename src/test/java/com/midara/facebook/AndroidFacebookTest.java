@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -51,10 +51,7 @@ public class AndroidFacebookTest {
     }
 
     private static Object[] await(String name) throws InterruptedException {
-        for (int i = 0; i < 1000 && Engine.calls(name).isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> !Engine.calls(name).isEmpty());
         return Engine.last(name);
     }
 

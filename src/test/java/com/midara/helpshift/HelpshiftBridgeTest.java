@@ -6,11 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.Helpshift;
@@ -144,10 +144,7 @@ public class HelpshiftBridgeTest {
         assertArrayEquals(new Object[] {2}, Engine.last("helpshift.notifyReceiveNotification"));
 
         HelpshiftFcmListenerService.handleNewTokenReceived("fcm-token");
-        for (int i = 0; i < 200 && !"fcm-token".equals(Helpshift.getPushToken()); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> "fcm-token".equals(Helpshift.getPushToken()));
         assertEquals("fcm-token", Helpshift.getPushToken());
         assertEquals("fcm-token", HelpshiftPushTokenManager.getFcmTokenFromPrefs(activity));
 

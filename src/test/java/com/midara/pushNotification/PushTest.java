@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -66,13 +67,6 @@ public class PushTest {
         return builder.build();
     }
 
-    private static void idleFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
-
     @Test
     public void masterServiceRoutesEachPushAndHandsNewTokensToEveryone() throws Exception {
         MasterFcmListenerService fcm = Robolectric.buildService(MasterFcmListenerService.class).create().get();
@@ -102,12 +96,12 @@ public class PushTest {
         assertEquals(1, braze.size());
 
         fcm.onNewToken("fcm-token");
-        idleFor(() -> Engine.calls("nativeSetDeviceToken").size() > 0 && "fcm-token".equals(IntercomPushClient.getToken())
+        idleUntil(() -> Engine.calls("nativeSetDeviceToken").size() > 0 && "fcm-token".equals(IntercomPushClient.getToken())
                 && "fcm-token".equals(AppsFlyer.getToken(activity)));
         assertArrayEquals(new Object[] {"fcm-token"}, Engine.last("nativeSetDeviceToken"));
         assertEquals("fcm-token", IntercomPushClient.getToken());
         assertEquals("fcm-token", AppsFlyer.getToken(activity));
-        idleFor(() -> "fcm-token".equals(com.helpshift.Helpshift.getPushToken()));
+        idleUntil(() -> "fcm-token".equals(com.helpshift.Helpshift.getPushToken()));
         assertEquals("fcm-token", com.helpshift.Helpshift.getPushToken());
     }
 
@@ -118,7 +112,7 @@ public class PushTest {
         assertNotNull(Engine.last("nativeGpsChecked"));
         MidaraFcmListenerService.handleTokenRefresh("own-token");
         assertArrayEquals(new Object[] {"own-token"}, Engine.last("nativeSetDeviceToken"));
-        idleFor(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("sentTokenToServer", false));
+        idleUntil(() -> android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("sentTokenToServer", false));
         assertTrue(android.preference.PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("sentTokenToServer", false));
         NotificationBridge.disablePushNotifications();
         NotificationBridge.release();
@@ -155,7 +149,7 @@ public class PushTest {
             org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(background);
             MidaraFcmListenerService.OnMessageReceived(message("hg", "1", "hgNotificationTitle", "Bonus", "hgNotificationId", "43",
                     "hgNotificationCustomIconUrl", server.url("/icon.png")), activity);
-            idleFor(() -> shadowOf(notifications).getNotification(43) != null);
+            idleUntil(() -> shadowOf(notifications).getNotification(43) != null);
             assertEquals(com.midara.casino.R.layout.local_notification, shadowOf(notifications).getNotification(43).contentView.getLayoutId());
             background.shutdown();
         }

@@ -4,9 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static testsupport.MainLooper.idleUntil;
 
-import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -34,10 +33,7 @@ public class InAppStoreTest {
 
     /** Runs the main thread until the engine has received count calls of that name. */
     private static List<Object[]> await(String name, int count) throws InterruptedException {
-        for (int i = 0; i < 500 && Engine.calls(name).size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        idleUntil(() -> Engine.calls(name).size() >= count);
         return Engine.calls(name);
     }
 
