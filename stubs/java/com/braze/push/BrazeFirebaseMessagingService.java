@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Bundle;
 import com.braze.Braze;
 import com.braze.IBrazeNotificationFactory;
+import com.braze.configuration.BrazeConfigurationProvider;
 import com.braze.models.push.BrazeNotificationPayload;
 import com.google.firebase.messaging.RemoteMessage;
 import java.util.Map;
@@ -21,7 +22,8 @@ public class BrazeFirebaseMessagingService {
         for (Map.Entry<String, String> entry : data.entrySet()) extras.putString(entry.getKey(), entry.getValue());
         IBrazeNotificationFactory factory = Braze.getCustomBrazeNotificationFactory();
         if (factory == null) return true;
-        Notification notification = factory.createNotification(new BrazeNotificationPayload(extras, BrazeNotificationPayload.getAttachedBrazeExtras(extras), context));
+        Notification notification = factory.createNotification(new BrazeNotificationPayload(extras, BrazeNotificationPayload.getAttachedBrazeExtras(extras), context,
+                new BrazeConfigurationProvider(context)));
         if (notification != null)
             ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify("braze", data.hashCode(), notification);
         return true;

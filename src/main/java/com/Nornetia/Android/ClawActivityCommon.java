@@ -240,7 +240,7 @@ public class ClawActivityCommon {
 	}
 	
 	public static void DispatchActivityDestroy() {
-		for(WeakReference<ClawActivityCycleListener> ref : mCycleListeners) {
+		for(WeakReference<ClawActivityCycleListener> ref : new ArrayList<>(mCycleListeners)) {
 			ClawActivityCycleListener activityCycleListener = ref.get();
 			if(activityCycleListener != null)
 				activityCycleListener.onActivityDestroy();

@@ -490,6 +490,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 
 	public static void logout() {
 		Helpshift.logout();
+		mUserId = null;
 	}
 
 	/**

@@ -10,6 +10,8 @@ import static testsupport.MainLooper.idleUntil;
 import android.app.Activity;
 import android.content.Intent;
 import com.Nornetia.Android.ClawActivity;
+import com.Nornetia.Android.ClawActivityCommon;
+import com.Nornetia.Android.ClawActivityCycleListener;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
 import com.facebook.FacebookActivity;
@@ -21,6 +23,8 @@ import com.facebook.internal.FacebookInitProvider;
 import com.facebook.login.LoginClient;
 import com.midara.gdpr.GdprConsent;
 import enginestub.Engine;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,16 +35,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidFacebookTest {
+    private ActivityController<ClawActivity> game;
     private ClawActivity activity;
 
     @Before
     public void start() {
         // Android creates the app's content providers at process start; Robolectric waits for a first use.
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.midara.casino.FacebookInitProvider");
-        activity = Robolectric.buildActivity(ClawActivity.class).setup().get();
+        game = Robolectric.buildActivity(ClawActivity.class).setup();
+        activity = game.get();
         Engine.reset();
     }
 
@@ -96,6 +103,20 @@ public class AndroidFacebookTest {
 
         AccessToken.setCurrentAccessToken(token("token-2", Arrays.asList("public_profile", "user_friends"), 3600_000));
         assertTrue(await("onAccessTokenChanged") != null);
+    }
+
+    @Test
+    public void closingTheGameWhileSignedInStillReachesTheListenersAfterFacebook() {
+        AccessToken.setCurrentAccessToken(token("token-1", Arrays.asList("public_profile"), 3600_000));
+        Profile.setCurrentProfile(new Profile("user-1", "Ann", null, "Lee", "Ann Lee", null));
+        AndroidFacebook facebook = new AndroidFacebook();
+        facebook.authenticate(false, true); // tracks tokens: a cycle listener that removes itself on destroy
+        List<String> steps = new ArrayList<>();
+        ClawActivityCycleListener later = (ClawActivityCycleListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {ClawActivityCycleListener.class}, (proxy, method, args) -> steps.add(method.getName()));
+        ClawActivityCommon.AddCycleListener(later);
+        game.pause().stop().destroy();
+        assertEquals(Arrays.asList("onActivityPause", "onActivityStop", "onActivityDestroy"), steps);
     }
 
     @Test

@@ -85,6 +85,8 @@ public class HelpshiftBridgeTest {
         assertFalse(((Map<?, ?>) config.get("customMetadata")).containsKey("table"));
         HelpshiftBridge.logout();
         assertNull(Helpshift.getUser());
+        HelpshiftBridge.login("player-1", "Ann");
+        assertEquals("player-1", Helpshift.getUser().get("userId"));
     }
 
     @Test

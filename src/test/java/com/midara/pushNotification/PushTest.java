@@ -19,9 +19,10 @@ import android.graphics.Color;
 import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.Nornetia.Android.ClawActivityCommon;
-import com.braze.Braze;
 import com.google.firebase.messaging.RemoteMessage;
+import com.midara.braze.BrazeBridge;
 import com.midara.casino.MasterFcmListenerService;
+import com.midara.gdpr.GdprConsent;
 import com.midara.helpshift.HelpshiftBridge;
 import com.midara.helpshift.HelpshiftDelegate;
 import com.midara.push.NotificationUtils;
@@ -30,9 +31,7 @@ import com.norlania.appsflyer.AppsFlyer;
 import enginestub.Engine;
 import io.intercom.android.sdk.push.IntercomPushClient;
 import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -87,13 +86,12 @@ public class PushTest {
         fcm.onMessageReceived(message("receiver", "intercom_sdk", "title", "Support", "body", "We replied"));
         assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "We replied".equals(n.extras.getString(Notification.EXTRA_TEXT))));
 
-        List<Object> braze = new ArrayList<>();
-        Braze.setCustomBrazeNotificationFactory(payload -> {
-            braze.add(payload);
-            return null;
-        });
+        GdprConsent.set(activity, true);
+        BrazeBridge.init(activity.getApplication(), Engine.setting("brazeApiKey"), Engine.setting("brazeEndpoint"));
+        BrazeBridge.sIsActivityInForegorund = false;
         fcm.onMessageReceived(message("_ab", "true", "t", "Bonus", "a", "Chips"));
-        assertEquals(1, braze.size());
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "Bonus".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                && "Chips".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
 
         fcm.onNewToken("fcm-token");
         idleUntil(() -> Engine.calls("nativeSetDeviceToken").size() > 0 && "fcm-token".equals(IntercomPushClient.getToken())
