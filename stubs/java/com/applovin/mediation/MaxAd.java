@@ -2,16 +2,10 @@
 package com.applovin.mediation;
 
 public class MaxAd {
-    private final String adUnitId;
     private final String networkName;
 
-    public MaxAd(String adUnitId, String networkName) {
-        this.adUnitId = adUnitId;
+    public MaxAd(String networkName) {
         this.networkName = networkName;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public String getNetworkName() {

@@ -7,7 +7,6 @@ class FeedbackUploader extends BasicUploader {
 			throws IOException {
 		super(connectURL, charset);
 		
-		// The charset is appended bare, without a charset= parameter.
 		httpConn.setRequestProperty("Content-Type","application/json; charset=" + charset);
 		httpConn.setRequestProperty("Authorization", "DSN " + sentryPublicKey);
 

@@ -35,7 +35,7 @@ abstract class FullscreenAd {
             listener.onAdLoadFailed(adUnitId, new MaxError(MaxError.NO_FILL, "No Fill"));
             return;
         }
-        loaded = new MaxAd(adUnitId, (String) fill[0]);
+        loaded = new MaxAd((String) fill[0]);
         reward = (MaxReward) fill[1];
         listener.onAdLoaded(loaded);
     }
@@ -44,7 +44,7 @@ abstract class FullscreenAd {
         MaxAd ad = loaded;
         loaded = null;
         if (ad == null) {
-            listener.onAdDisplayFailed(new MaxAd(adUnitId, ""), new MaxError(MaxError.AD_NOT_READY, "Ad not ready"));
+            listener.onAdDisplayFailed(new MaxAd(""), new MaxError(MaxError.AD_NOT_READY, "Ad not ready"));
             return;
         }
         listener.onAdDisplayed(ad);

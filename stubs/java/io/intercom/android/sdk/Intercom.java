@@ -24,7 +24,6 @@ public class Intercom {
     private int bottomPadding;
     private String presented;
     private final List<String> events = new ArrayList<>();
-    private int unreadCount;
 
     private Intercom(String apiKey, String appId) {
         this.apiKey = apiKey;
@@ -46,12 +45,7 @@ public class Intercom {
 
     /** A conversation's unread count changes, as Intercom's server tells the client. */
     public void setUnreadConversationCount(int count) {
-        unreadCount = count;
         for (UnreadConversationCountListener listener : listeners) listener.onCountUpdate(count);
-    }
-
-    public int getUnreadConversationCount() {
-        return unreadCount;
     }
 
     public void setUserHash(String hash) {
@@ -64,7 +58,7 @@ public class Intercom {
 
     public void loginIdentifiedUser(Registration registration, IntercomStatusCallback callback) {
         if (registration.getUserId() == null || registration.getUserId().isEmpty()) {
-            callback.onFailure(new IntercomError(400, "A user id is needed to log in"));
+            callback.onFailure(new IntercomError("A user id is needed to log in"));
             return;
         }
         user = registration;
@@ -83,7 +77,7 @@ public class Intercom {
 
     public void updateUser(UserAttributes userAttributes, IntercomStatusCallback callback) {
         if (user == null) {
-            callback.onFailure(new IntercomError(401, "No user is logged in"));
+            callback.onFailure(new IntercomError("No user is logged in"));
             return;
         }
         attributes = userAttributes;

@@ -2,16 +2,10 @@
 package io.intercom.android.sdk;
 
 public class IntercomError {
-    private final int errorCode;
     private final String errorMessage;
 
-    public IntercomError(int errorCode, String errorMessage) {
-        this.errorCode = errorCode;
+    public IntercomError(String errorMessage) {
         this.errorMessage = errorMessage;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 
     public String getErrorMessage() {
