@@ -45,7 +45,10 @@ public final class LocalServer implements AutoCloseable {
         return "http://" + authority() + path;
     }
 
-    /** Answers requests under path with code and body after delayMillis, with headers as name/value pairs. */
+    /**
+     * Answers requests under path with code and body after delayMillis, with headers as name/value
+     * pairs; a "Transfer-Encoding" pair sends the body chunked, with no length.
+     */
     public LocalServer serve(String path, int code, byte[] body, long delayMillis, String... headers) {
         server.createContext(path, exchange -> {
             requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
@@ -57,7 +60,8 @@ public final class LocalServer implements AutoCloseable {
             }
             for (int i = 0; i < headers.length; i += 2) exchange.getResponseHeaders().add(headers[i], headers[i + 1]);
             boolean head = exchange.getRequestMethod().equals("HEAD");
-            exchange.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
+            boolean chunked = java.util.Arrays.asList(headers).contains("Transfer-Encoding");
+            exchange.sendResponseHeaders(code, head || body.length == 0 ? -1 : chunked ? 0 : body.length);
             if (!head) exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -88,9 +88,9 @@ public class AndroidUrlRequest {
                 int contentLength = urlConnection.getContentLength();
                 log("getHttpData executeRequest - content length: " + contentLength);
 
-                // A missing length (-1) or an empty body (0) is never read, so chunked or empty
-                // responses always yield null data.
-                if (contentLength > 0)
+                // An empty body (0) is never read, so empty responses yield null data. A missing
+                // length (-1), as with chunked or compressed bodies, keeps whatever the stream holds.
+                if (contentLength != 0)
                 {
                     inStream = urlConnection.getInputStream();
                     if (inStream != null) {
@@ -107,7 +107,7 @@ public class AndroidUrlRequest {
                         log("getHttpData executeRequest - content sizeInput read: " + sizeInput);
 
                         // Only keep the data when the whole announced body arrived
-                        if (contentLength == sizeInput)
+                        if (contentLength == sizeInput || contentLength < 0)
                         {
                             mResponseData = outResponse.toByteArray();
                             log("getHttpData executeRequest - content sizeInput and length are correct");

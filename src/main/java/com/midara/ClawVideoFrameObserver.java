@@ -37,7 +37,7 @@ class ClawVideoFrameObserver implements IVideoFrameObserver {
     private static native void OnRemoteVideoFrame(int uid, byte[] data, int width, int height);
 
     @Override
-    public boolean onCaptureVideoFrame(int sourceType, VideoFrame videoFrame) {
+    public synchronized boolean onCaptureVideoFrame(int sourceType, VideoFrame videoFrame) {
         // The cast relies on getVideoFormatPreference asking for RGBA. Any other buffer type
         // throws ClassCastException.
         VideoFrame.RgbaBuffer buffer = (VideoFrame.RgbaBuffer)videoFrame.getBuffer();
@@ -64,7 +64,7 @@ class ClawVideoFrameObserver implements IVideoFrameObserver {
     public boolean onMediaPlayerVideoFrame(VideoFrame videoFrame, int mediaPlayerId) {return false;}
 
     @Override
-    public boolean onRenderVideoFrame(String channelId, int uid, VideoFrame videoFrame) {
+    public synchronized boolean onRenderVideoFrame(String channelId, int uid, VideoFrame videoFrame) {
         VideoFrame.RgbaBuffer buffer = (VideoFrame.RgbaBuffer)videoFrame.getBuffer();
 
         FillBuffer(buffer);

@@ -34,13 +34,17 @@ public class DeviceBridgesTest {
 
     @Test
     public void urlRequestGetsTheBodyOfA200AndNothingForA404() throws Exception {
-        try (LocalServer server = new LocalServer().serve("/config", "{\"level\":3}")) {
+        try (LocalServer server = new LocalServer().serve("/config", "{\"level\":3}")
+                .serve("/chunked", 200, "{\"level\":4}".getBytes("UTF-8"), 0, "Transfer-Encoding", "chunked")) {
             AndroidUrlRequest found = new AndroidUrlRequest(server.url("/config"));
             found.executeRequest();
             assertArrayEquals("{\"level\":3}".getBytes("UTF-8"), found.getResponseData());
             AndroidUrlRequest missing = new AndroidUrlRequest(server.url("/missing"));
             missing.executeRequest();
             assertNull(missing.getResponseData());
+            AndroidUrlRequest chunked = new AndroidUrlRequest(server.url("/chunked"));
+            chunked.executeRequest();
+            assertArrayEquals("a body with no length is kept", "{\"level\":4}".getBytes("UTF-8"), chunked.getResponseData());
         }
     }
 

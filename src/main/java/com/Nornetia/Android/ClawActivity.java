@@ -681,7 +681,8 @@ public class ClawActivity extends ClawActivityBase
         boolean ret = false;
         if (ClawActivityCommon.mGamepadEnabled == false)
         {
-            // setup listener
+            // setup listener, in place of one an earlier call left waiting for a device
+            final InputManager.InputDeviceListener oldListener = mGamepadListener;
             mGamepadListener = new InputManager.InputDeviceListener() 
             {
                 public void	onInputDeviceAdded(int deviceId)
@@ -693,7 +694,8 @@ public class ClawActivity extends ClawActivityBase
 
                 public void	onInputDeviceRemoved(int deviceId)
                 {
-                	DisableGamepad();
+                	if (ClawActivityCommon.mGamepad != null && ClawActivityCommon.mGamepad.getId() == deviceId)
+                		DisableGamepad();
                 }
             };
             
@@ -702,6 +704,8 @@ public class ClawActivity extends ClawActivityBase
             {
                 public void run() 
                 {
+                    if (oldListener != null)
+                        ClawActivityCommon.mInputManager.unregisterInputDeviceListener(oldListener);
                     ClawActivityCommon.mInputManager.registerInputDeviceListener(mGamepadListener, null);
                 }
             });

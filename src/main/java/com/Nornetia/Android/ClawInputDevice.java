@@ -189,9 +189,9 @@ class ClawInputDevice {
 				float value = event.getAxisValue(mAxes[i]);
 				if (outAxis == 4 || outAxis == 5) {
 					// Z and RZ triggers report values from -1 to 1, which are rescaled to 0 to 1.
-					// For example, -1 becomes 0 and 0 becomes 0.5. BRAKE and GAS already report 0
-					// to 1.
-					if (mAxes[i] != MotionEvent.AXIS_BRAKE && mAxes[i] != MotionEvent.AXIS_GAS) {
+					// For example, -1 becomes 0 and 0 becomes 0.5. The dedicated trigger axes
+					// (BRAKE, GAS, LTRIGGER, RTRIGGER) already report 0 to 1.
+					if (mAxes[i] == MotionEvent.AXIS_Z || mAxes[i] == MotionEvent.AXIS_RZ) {
 						value = value * 0.5f + 0.5f;
 					}
 				}

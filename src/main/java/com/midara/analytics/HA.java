@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,7 +73,7 @@ public class HA {
 
     /**
      * Blocking request on a worker thread; returns {status code, body}, where the code stays "404"
-     * and the body "" if the request failed or timed out.
+     * if no response came and the body is "" unless a 2xx body was read in time.
      */
     public static String[] doHttpsRequest(String endpoint, String location, String protocol, String[] params, String[] heads, byte[] body) {
         CountDownLatch latch = new CountDownLatch(1);
@@ -145,8 +146,7 @@ public class HA {
         }
 
         /**
-         * Stays 404 unless the whole request and read succeed, since the code is stored only after
-         * the body is read.
+         * Stays 404 unless a response code is read; it is stored before the body is read.
          */
         public AtomicInteger errorCode = new AtomicInteger(404);
         public AtomicReference<String> response = new AtomicReference<String>();
@@ -189,10 +189,10 @@ public class HA {
 
                 con.connect();
                 int code = con.getResponseCode();
+                errorCode.set(code);
                 in = con.getInputStream();
                 String r = read(in);
                 response.set(r);
-                errorCode.set(code);
             } catch (Exception exception) {
                 exception.printStackTrace();
             } finally {
@@ -207,7 +207,7 @@ public class HA {
          * Can be called from the waiting thread and from terminateAll while run is still active;
          * stream close errors are ignored.
          */
-        public void terminate() {
+        public synchronized void terminate() {
             if (con != null) {
                 con.disconnect();
                 con = null;
@@ -246,18 +246,18 @@ public class HA {
 
         private String read(InputStream in) throws Exception {
             byte buffer[] = new byte[128];
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             while (true) {
                 int r = in.read(buffer);
                 if (r < 0) {
                     break;
                 } else {
-                    // Decodes each 128-byte chunk separately with the default charset, so a
-                    // multibyte character split across chunks is corrupted.
-                    sb.append(new String(buffer, 0, r));
+                    // Decoded once at the end, as UTF-8, so a multibyte character split across
+                    // chunks stays whole.
+                    bytes.write(buffer, 0, r);
                 }
             }
-            return sb.toString();
+            return bytes.toString("UTF-8");
         }
     }
 

@@ -16,6 +16,14 @@ public class HAController {
         // The lock is per class, so pushes and the final logEvent from different instances cannot
         // interleave into one native event.
         synchronized (getClass()) {
+            // Other value types, including Double and null, throw before anything is pushed, so
+            // no pair is left staged natively without logEvent.
+            for (Object value : eventData.values()) {
+                if (!(value instanceof Boolean || value instanceof Integer || value instanceof Long
+                        || value instanceof Float || value instanceof String)) {
+                    throw new UnsupportedOperationException();
+                }
+            }
             for (Map.Entry<String, Object> entry: eventData.entrySet()){
                 if (entry.getValue() instanceof Boolean) {
                     pushBool(entry.getKey(), (Boolean) entry.getValue());
@@ -28,8 +36,6 @@ public class HAController {
                 } else if (entry.getValue() instanceof String) {
                     pushString(entry.getKey(), entry.getValue().toString());
                 } else {
-                    // Other value types, including Double and null, throw after earlier entries
-                    // were already pushed, leaving them staged natively without logEvent.
                     throw new UnsupportedOperationException();
                 }
             }

@@ -70,8 +70,10 @@ public class BrazeBridge implements ClawActivityCycleListener{
 
 		Context appContext = app.getApplicationContext();
 
-		// Without GDPR consent the SDK is disabled and the key and endpoint are kept so
-		// setTracking(true) can run init later.
+		// The key and endpoint are kept so setTracking(true) can run init later; without GDPR
+		// consent the SDK is disabled.
+		sDelayedApiKey = apiKey;
+		sDelayedApiEndpoint = customEndpoint;
 		if(GdprConsent.get(appContext)) {
 
             // config
@@ -128,8 +130,6 @@ public class BrazeBridge implements ClawActivityCycleListener{
 
             Braze.disableSdk(appContext);
 
-            sDelayedApiKey = apiKey;
-            sDelayedApiEndpoint = customEndpoint;
             // While this flag is set, most bridge calls return early and do nothing.
             sInitDelayed = true;
         }
@@ -152,7 +152,7 @@ public class BrazeBridge implements ClawActivityCycleListener{
                                 return;
 
                             //use this function here to init the refresh token...
-                            BrazeFcmListenerService.handleTokenRefresh(null);
+                            BrazeFcmListenerService.handleTokenRefresh(null, ctx);
                         }
                     };
 
@@ -252,6 +252,10 @@ public class BrazeBridge implements ClawActivityCycleListener{
 				// in-app manager until the next resume.
 				BrazeInAppMessageManager.getInstance().registerInAppMessageManager(ClawActivityCommon.mActivity);
 			}
+        } else if (!sInitDelayed) {
+			// Consent withdrawn: the SDK stops until tracking is enabled again.
+			Braze.disableSdk(ClawActivityCommon.mActivity.getApplicationContext());
+			sInitDelayed = true;
         }
     }
 
@@ -261,9 +265,9 @@ public class BrazeBridge implements ClawActivityCycleListener{
 
 		 Context appContext = ClawActivityCommon.mActivity.getApplicationContext();
 		 SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		 // Values are cached under the BA_ prefix so unchanged attributes are not sent again; ""
-		 // is the default when nothing is cached.
-		 if (shared_prefs.getString(SHARED_PREFERENCES_PREFIX+key,
+		 // Values are cached under the BA_ prefix so unchanged attributes are not sent again; an
+		 // attribute with nothing cached is always sent.
+		 if (shared_prefs.contains(SHARED_PREFERENCES_PREFIX+key) && shared_prefs.getString(SHARED_PREFERENCES_PREFIX+key,
 					"").equals(value))
 				return;
 
@@ -295,7 +299,7 @@ public class BrazeBridge implements ClawActivityCycleListener{
 
 	    Context appContext = ClawActivityCommon.mActivity.getApplicationContext();
 		SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		if (shared_prefs.getLong(SHARED_PREFERENCES_PREFIX+key,
+		if (shared_prefs.contains(SHARED_PREFERENCES_PREFIX+key) && shared_prefs.getLong(SHARED_PREFERENCES_PREFIX+key,
 				-1) == value)
 			return;
 
@@ -310,9 +314,7 @@ public class BrazeBridge implements ClawActivityCycleListener{
 
 		Context appContext = ClawActivityCommon.mActivity.getApplicationContext();
 		SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		// With the false default, an attribute that was never set is skipped when the first value
-		// is false.
-		if (shared_prefs.getBoolean(SHARED_PREFERENCES_PREFIX+key,
+		if (shared_prefs.contains(SHARED_PREFERENCES_PREFIX+key) && shared_prefs.getBoolean(SHARED_PREFERENCES_PREFIX+key,
 				false) == value)
 			return;
 
@@ -327,7 +329,7 @@ public class BrazeBridge implements ClawActivityCycleListener{
 		
 		Context appContext = ClawActivityCommon.mActivity.getApplicationContext();
 		SharedPreferences shared_prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		if (shared_prefs.getLong(SHARED_PREFERENCES_PREFIX+key,
+		if (shared_prefs.contains(SHARED_PREFERENCES_PREFIX+key) && shared_prefs.getLong(SHARED_PREFERENCES_PREFIX+key,
 				-1) == value)
 			return;
 		

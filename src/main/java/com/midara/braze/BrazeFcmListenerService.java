@@ -2,7 +2,6 @@ package com.midara.braze;
 
 import android.content.Context;
 
-import com.Nornetia.Android.ClawActivityCommon;
 import com.braze.Braze;
 import com.braze.push.BrazeFirebaseMessagingService;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -17,13 +16,12 @@ public class BrazeFcmListenerService extends FirebaseMessagingService {
 
     @Override
 	public void onNewToken(final String newToken){
-        handleTokenRefresh(newToken);
+        handleTokenRefresh(newToken, this);
     }
 
-    public static void handleTokenRefresh(final String refreshedToken){
+    public static void handleTokenRefresh(final String refreshedToken, Context context){
 
-        // Needs the activity to get a context; with none the token update is dropped.
-        Context context = ClawActivityCommon.mActivity;
+        // Any context will do, the service's too, so a refresh with no activity is not dropped.
         if(context == null)
             return;
 

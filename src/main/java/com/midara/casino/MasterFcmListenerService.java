@@ -51,8 +51,8 @@ public class MasterFcmListenerService extends FirebaseMessagingService {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                AppsflyerMessagingService.handleTokenRefresh(token);
-                BrazeFcmListenerService.handleTokenRefresh(token);
+                AppsflyerMessagingService.handleTokenRefresh(token, getApplicationContext());
+                BrazeFcmListenerService.handleTokenRefresh(token, getApplicationContext());
                 HelpshiftFcmListenerService.handleNewTokenReceived(token);
                 MidaraFcmListenerService.handleTokenRefresh(token);
                 IntercomSDKFcmListenerService.handleTokenRefresh(token);

@@ -279,14 +279,13 @@ public class DeepLink {
                 BranchEvent event = new BranchEvent(eventName);
                 // names() is null for an empty object
                 JSONArray jsonArray = parameters.names();
-                // Each value is cast to String; a non-string value throws ClassCastException,
-                // which the JSONException handler does not catch.
+                // Each value is sent as a string; numbers and booleans are converted.
                 for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                     String key;
                     String val;
                     try {
                         key = (String)jsonArray.get(i);
-                        val = (String)parameters.get(key);
+                        val = parameters.getString(key);
                     } catch (JSONException e) {
                         Log.e(Consts.TAG, e.getMessage());
                         continue;

@@ -433,6 +433,9 @@ public class HA
 				if (network != null)
 				{
 					NetworkCapabilities nc = connManager.getNetworkCapabilities(network);
+					// Lost since the lookup above: no capabilities, counted as unknown too.
+					if (nc == null)
+						return (DeviceNetworkTypeEnum.NETWORK_TYPE_UNKOWN);
 					isMobile = (nc.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR));
 				}
 				else

@@ -368,10 +368,9 @@ public class AndroidFacebook implements ClawActivityListener, ClawActivityCycleL
 			}
 		};
 
-		GraphAPICall apiCall = GraphAPICall.callRequest(path, callback);
+		GraphAPICall apiCall = GraphAPICall.callRequest(path, HttpMethod.valueOf(httpMethod), callback);
 
-		// Every params entry is sent as a request parameter; the httpMethod argument is not passed
-		// on.
+		// Every params entry is sent as a request parameter.
 		for (Map.Entry<String, String> entry : params.entrySet())
 		{
 			apiCall.addParam(entry.getKey(), entry.getValue());
@@ -434,7 +433,7 @@ public class AndroidFacebook implements ClawActivityListener, ClawActivityCycleL
 
 		// The filter limits the recipient list to friends who do not use the app.
 		GameRequestContent requestContent = new GameRequestContent.Builder().setMessage(msg).setFilters(GameRequestContent.Filters.APP_NON_USERS).build();
-		GameRequestDialog.show(ClawActivityCommon.mActivity, requestContent);
+		mRequestDialog.show(requestContent);
 	}
 
 	public boolean canShowGameRequestDialog()

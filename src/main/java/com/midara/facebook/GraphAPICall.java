@@ -48,6 +48,11 @@ public class GraphAPICall
 		return new GraphAPICall(graphPath, HttpMethod.GET, callback);
 	}
 
+	public static GraphAPICall callRequest(String graphPath, HttpMethod method, GraphAPICallback callback)
+	{
+		return new GraphAPICall(graphPath, method, callback);
+	}
+
 	public static GraphAPICall deleteRequest(String requestId, GraphAPICallback callback)
 	{
 		return new GraphAPICall("/" + requestId, HttpMethod.DELETE, callback);

@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import com.midara.hads_controller.AndroidBannerController;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -246,8 +247,10 @@ public class MidaraBannerLayout extends RelativeLayout
         try {
             Logger.D("getBitmapFromURL: " + src);
             final URL url = new URL(src);
-            final Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
-            return bitmap;
+            try (InputStream in = url.openStream()) {
+                final Bitmap bitmap = BitmapFactory.decodeStream(in);
+                return bitmap;
+            }
         } catch (Exception e) {
             Logger.E("getBitmapFromURL: thrown exception: " + e.getLocalizedMessage() + ", ");
             e.printStackTrace();
@@ -280,10 +283,11 @@ public class MidaraBannerLayout extends RelativeLayout
                                 AndroidBannerController.callOnBannerShown(m_key);
                                 break;
                             case URL:
-                                // callOnBannerShown fires after the bitmap is set, even when the
-                                // download returned null.
+                                // callOnBannerShown fires after the bitmap is set, and only when
+                                // the download gave an image.
                                 m_ImageView.setImageBitmap(bitmapFromUri);
-                                AndroidBannerController.callOnBannerShown(m_key);
+                                if (bitmapFromUri != null)
+                                    AndroidBannerController.callOnBannerShown(m_key);
                                 break;
                             case UNDEFINED:
                                 m_ImageView.setImageResource(0);

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 
@@ -43,8 +44,10 @@ public class MidaraInterstitialActivity extends Activity implements View.OnTouch
         try {
             Logger.D("getBitmapFromURL: " + src);
             URL url = new URL(src);
-            Bitmap myBitmap = BitmapFactory.decodeStream(url.openStream());
-            return myBitmap;
+            try (InputStream in = url.openStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                return myBitmap;
+            }
         } catch (Exception e) {
             Logger.E("getBitmapFromURL: thrown exception");
             e.printStackTrace();

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -51,8 +52,10 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         try {
             Logger.D("getBitmapFromURL: " + src);
             URL url = new URL(src);
-            Bitmap myBitmap = BitmapFactory.decodeStream(url.openStream());
-            return myBitmap;
+            try (InputStream in = url.openStream()) {
+                Bitmap myBitmap = BitmapFactory.decodeStream(in);
+                return myBitmap;
+            }
         } catch (Exception e) {
             Logger.E("getBitmapFromURL: thrown exception");
             e.printStackTrace();
@@ -225,8 +228,8 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
 
             swapVideoVisibility();
         }
-        // some video cant be closed
-        if (mShowX != 0) {
+        // some video cant be closed, until it has finished
+        if (mShowX != 0 && !mVideoCompleted) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -302,9 +305,11 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
         MidaraAds.onVideoFinished(true);
         mVideoCounterHandler.removeCallbacks(mVideoCounterRunnable);
 
-        // With closeVideoAfterWatching set, the image screen is not shown here.
+        // With closeVideoAfterWatching set, the ad closes instead of showing the image screen.
         if (!mCloseVideoAfterWatching) {
             swapVideoVisibility();
+        } else {
+            stopActivity();
         }
     }
 

@@ -388,6 +388,8 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 
 		if (mUserId == null) {
 			mUserId = userId;
+			if (mUserData != null)
+				mUserData.put("userId", userId);
 
 			Map<String, String> userData = new HashMap<String, String>();
 			userData.put("userId", userId);
@@ -642,7 +644,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 	private static void createNotificationWithLocalContent(String title, String message, Intent resultIntent, int notificationId, String soundRes, String tag) {
 		Notification notification = createNotificationBase(title, message, resultIntent, null, soundRes);
 		notification.contentView = Utils.createRemoteView(mContext, StorageUtils.getLocalLayoutPrefix(mContext), title, message, null);
-		notification.vibrate = new long[]{Notification.DEFAULT_ALL};
+		notification.defaults |= Notification.DEFAULT_VIBRATE;
 
 		NotificationManager notifyMgr = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		notifyMgr.notify(tag, notificationId, notification);

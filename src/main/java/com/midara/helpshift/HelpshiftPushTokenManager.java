@@ -50,7 +50,7 @@ public class HelpshiftPushTokenManager
 
                         // The token is saved before it is registered, so it stays stored even if
                         // registration throws. In that case the sent flag is set to false.
-                        saveToken(ClawActivityCommon.mActivity.getApplicationContext(), token);
+                        saveToken(context.getApplicationContext(), token);
 
                         // Send the token to the Helpshift server
                         sendFCMTokenToHelpshift(token);
@@ -75,7 +75,7 @@ public class HelpshiftPushTokenManager
                 Intent registrationComplete = new Intent("helpshiftRegistrationComplete");
                 // This broadcast is sent on every path that gets past the null check, so listeners
                 // must not treat it as a sign of success.
-                LocalBroadcastManager.getInstance(ClawActivityCommon.mActivity).sendBroadcast(registrationComplete);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(registrationComplete);
             }
         });
         // The work uses commit() for synchronous disk writes, which is why it runs on a new thread

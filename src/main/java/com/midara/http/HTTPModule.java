@@ -11,6 +11,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +47,7 @@ public class HTTPModule
         public int requestType;
         public HttpURLConnection con = null;
 
-        public ArrayList<String> responseHeader = new ArrayList<String>();
+        public List<String> responseHeader = Collections.synchronizedList(new ArrayList<String>());
         /**
          * Starts at 404, so a request that fails before any response code is read is reported as
          * 404.
@@ -61,7 +62,7 @@ public class HTTPModule
          * Can be called from both the worker and the waiting thread. Close failures are swallowed,
          * so repeated calls are harmless.
          */
-        public void terminate()
+        public synchronized void terminate()
         {
             log("Downloader: terminating ");
             if (con != null)
@@ -156,6 +157,7 @@ public class HTTPModule
                 final long timeStart = System.nanoTime();
                 con.connect();
                 final int rc = con.getResponseCode();
+                errorCode.set(rc);
                 
                 final long timeConnect = System.nanoTime();
                 log("Downloader: connection time: " + (timeConnect - timeStart)/1000000);
@@ -190,8 +192,6 @@ public class HTTPModule
                 
                 final long timeRead = System.nanoTime();
                 log("Downloader: reading time: " + (timeRead - timeStart)/1000000);
-                
-                errorCode.set(rc);
 
                 log("Downloader: return code " + errorCode);
                 log("Downloader: paylod length: " + this.responseBinary.size());
@@ -205,10 +205,8 @@ public class HTTPModule
             finally
             {
                 this.terminate();
+                latch.countDown();
             }
-            // This is outside finally, so an Error thrown by run leaves the latch up and the
-            // caller waits for the full timeout.
-            latch.countDown();
         }
 
         private URL makeUrl() throws Exception
@@ -316,9 +314,13 @@ public class HTTPModule
         if(downloaderParams.containsKey("connectionTimeout"))
         {
             long connectionTimeout = Long.parseLong(downloaderParams.get("connectionTimeout"));
-            // connectionTimeout replaces the computed wait entirely, including the payload
-            // allowance.
+            // connectionTimeout, plus readTimeout when given, replaces the computed wait entirely,
+            // including the payload allowance.
             timeout = connectionTimeout;
+            if(downloaderParams.containsKey("readTimeout"))
+            {
+                timeout += Long.parseLong(downloaderParams.get("readTimeout"));
+            }
         }
         log("doHttps: latch timeout: " + timeout);
         synchronized (downloaders)
@@ -412,7 +414,8 @@ public class HTTPModule
     }
 
     private static void log(String message){
-        Log.d(TAG, message);
+        if (DEBUG)
+            Log.d(TAG, message);
     }
 
 }

@@ -46,8 +46,6 @@ public class IntercomSDK {
         Intercom.client().loginIdentifiedUser(registration, new IntercomStatusCallback() {
             @Override
             public void onSuccess() {
-                // logOutUser nulls the builder; a fresh one is made only after a successful login,
-                // so attribute updates between logout and the next login reach a null builder.
                 if (attributesBuilder == null) {
                     attributesBuilder = new UserAttributes.Builder();
                 }
@@ -69,9 +67,9 @@ public class IntercomSDK {
 
     public static void logOutUser() {
         Intercom.client().logout();
-        // Dropping the builder discards attributes cached for the previous user so they are not
+        // A fresh builder discards attributes cached for the previous user so they are not
         // sent for the next one.
-        attributesBuilder = null;
+        attributesBuilder = new UserAttributes.Builder();
     }
 
     /**

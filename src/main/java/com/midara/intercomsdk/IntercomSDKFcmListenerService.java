@@ -96,11 +96,8 @@ public class IntercomSDKFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Activity mActivity = ClawActivityCommon.mActivity;
-        if (mActivity == null) {
-            return;
-        }
-        handleMessageReceived(message, mActivity.getApplication());
+        // The service's own application, so a push that arrives with no activity is still shown.
+        handleMessageReceived(message, getApplication());
     }
 
     public static void handleMessageReceived(RemoteMessage message, Application application) {

@@ -12,7 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Shader;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.util.Log;
@@ -87,8 +86,8 @@ public class Utils {
 		}
 		Bitmap tmp = Bitmap.createBitmap(scaledW, scaledH, Bitmap.Config.ARGB_8888);
 		// The overlay badge is 20% of the target size and is drawn in the bottom-right corner; the
-		// cast assumes the app icon is a BitmapDrawable.
-		Bitmap smallIcon = Bitmap.createScaledBitmap(((BitmapDrawable)d).getBitmap(), (int)(w*0.2f), (int)(h*0.2f), false);
+		// app icon is rendered first, so any drawable, adaptive ones too, will do.
+		Bitmap smallIcon = Bitmap.createScaledBitmap(getPackageIcon(context), (int)(w*0.2f), (int)(h*0.2f), false);
         Canvas canvas = new Canvas(tmp);
         canvas.drawBitmap(scaledIcon, new Matrix(), null);
         canvas.drawBitmap(smallIcon, scaledW-smallIcon.getWidth(), scaledH-smallIcon.getHeight(), null);

@@ -31,6 +31,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.midara.push.StorageUtils;
 import com.midara.push.Utils;
 
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Calendar;
@@ -278,7 +279,10 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
                     URL url = new URL(params[2]);
                     // Any failure returns null, so the notification is still posted with the
                     // package icon in place of the image.
-                    bitmap = BitmapFactory.decodeStream(url.openStream());
+                    try (InputStream in = url.openStream())
+                    {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
                 } catch (MalformedURLException e)
                 {
                     e.printStackTrace();

@@ -2,6 +2,7 @@ package com.midara.sentry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -50,12 +51,16 @@ abstract class BasicUploader {
 			reader.close();
 			httpConn.disconnect();
 		} else {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
-					httpConn.getErrorStream()));
-			String errorResponse = reader.readLine();
+			// A response with no body has no error stream; the message then ends empty.
+			InputStream errorStream = httpConn.getErrorStream();
+			String errorResponse = null;
+			if (errorStream != null) {
+				BufferedReader reader = new BufferedReader(new InputStreamReader(errorStream));
+				errorResponse = reader.readLine();
+				reader.close();
+			}
 			if(errorResponse==null)
 				errorResponse = "";
-			reader.close();
 
 			httpConn.disconnect();
 

@@ -93,15 +93,13 @@ public class LuaDumpHandler {
         }
         if (file == null)
             return;
-        try {
-            FileOutputStream fs = new FileOutputStream(file, false);
+        try (FileOutputStream fs = new FileOutputStream(file, false)) {
             // The file is a 4-byte big-endian length followed by that many Base64 bytes, e.g. 300
             // bytes of data become 400 Base64 bytes plus newlines, with the prefix covering them
             // all.
             b = Base64.encode(b ,Base64.DEFAULT);
             fs.write(toByteArray(b.length));
             fs.write(b);
-            fs.close();
         } catch (Exception e) {
             Log.e(TAG, "Saving lua crash unsuccessful - problem with writing dump");
             e.printStackTrace();
@@ -132,8 +130,7 @@ public class LuaDumpHandler {
 
         byte[] b = null;
         {
-            try {
-                FileInputStream fs = new FileInputStream(file);
+            try (FileInputStream fs = new FileInputStream(file)) {
                 byte[] tmp = new byte[4];
                 // A single read is assumed to fill the buffer; a short read leaves trailing zeros.
                 fs.read(tmp, 0, 4);
@@ -142,14 +139,16 @@ public class LuaDumpHandler {
                 // below turns into a null result.
                 b = new byte[length];
                 fs.read(b, 0, b.length);
-                fs.close();
             } catch (Exception e) {
                 Log.e(TAG, "Loading lua crash unsuccessful - problem with reading dump");
                 e.printStackTrace();
             }
         }
-        if (b == null)
+        if (b == null) {
+            // An unreadable dump is deleted too, so it is read once like any other.
+            file.delete();
             return null;
+        }
         
         // Load data from buffer
         Data data = null;

@@ -344,7 +344,7 @@ public class AppsFlyer {
             return json.toString();
         } catch (JSONException e) {
             log("Map parse json Error");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             log("Link decoding error");
         }
 

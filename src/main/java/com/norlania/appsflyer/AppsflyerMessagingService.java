@@ -2,7 +2,6 @@ package com.norlania.appsflyer;
 
 import android.content.Context;
 
-import com.Nornetia.Android.ClawActivityCommon;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
 /**
@@ -17,17 +16,17 @@ public class AppsflyerMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        handleTokenRefresh(token);
+        handleTokenRefresh(token, this);
     }
 
-    public static void handleTokenRefresh(String token) {
-        // Tokens that arrive before the game activity exists are dropped here, not saved. They are
-        // only recovered if the token is refreshed later.
-        if (ClawActivityCommon.mActivity == null || token == null || token.isEmpty()) {
+    public static void handleTokenRefresh(String token, Context serviceContext) {
+        // Any context will do, the service's too, so a token that arrives before the game
+        // activity exists is still saved.
+        if (serviceContext == null || token == null || token.isEmpty()) {
             return;
         }
 
-        Context context = ClawActivityCommon.mActivity.getApplicationContext();
+        Context context = serviceContext.getApplicationContext();
 
         if (context != null) {
             // Saved so that the next reportLaunch can resend it once the SDK is initialised.

@@ -144,17 +144,16 @@ public class GlBackup
 			try
 			{
 				File f = new File(filename);
-				FileInputStream fis = new FileInputStream(f);
-				int fileSize = (int)f.length();
-				if (fileSize > 0)
+				try (FileInputStream fis = new FileInputStream(f))
 				{
-					return_data = new byte[fileSize];
-					// A single read call fills the buffer; the return count is not checked.
-					fis.read(return_data, 0, fileSize);
-					fis.close();
+					int fileSize = (int)f.length();
+					if (fileSize > 0)
+					{
+						return_data = new byte[fileSize];
+						// A single read call fills the buffer; the return count is not checked.
+						fis.read(return_data, 0, fileSize);
+					}
 				}
-				else
-					fis.close();
 			}
 			catch (FileNotFoundException e)
 			{
@@ -178,10 +177,11 @@ public class GlBackup
 			
 			try
 			{
-				FileOutputStream fos = new FileOutputStream(filename);
-				// Overwrites any earlier contents.
-				fos.write(data, 0, data.length);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(filename))
+				{
+					// Overwrites any earlier contents.
+					fos.write(data, 0, data.length);
+				}
 			}
 			catch (FileNotFoundException e)
 			{

@@ -24,16 +24,20 @@ public class ShareData {
 	public static byte[] GetData(String uri) {
 		byte[] bytes = null;
 		FileDescriptor fd = null;
+		ParcelFileDescriptor pfd = null;
 		try {
 			
 			ContentResolver cr = ClawActivityCommon.mActivity.getApplicationContext().getContentResolver();
 			Log("Getting: "+uri);
 			// Throws FileNotFoundException when the provider has no file for this uri, which the
 			// catch below turns into a null result.
-			ParcelFileDescriptor pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
+			pfd = cr.openFileDescriptor(Uri.parse(uri), "r");
 			fd = pfd.getFileDescriptor();
 			if (!fd.valid()) {
 				Log("No file");
+				try {
+					pfd.close();
+				} catch (IOException e) {}
 				return bytes;
 			}
 			Log("Got file");
@@ -55,15 +59,18 @@ public class ShareData {
 			// stays zero.
 			in.read(bytes, 0, isize);
 		} catch (IOException e) {
-			// On IOException the method still returns whatever array was allocated, which may be
-			// partly filled.
+			// On IOException no data is returned, not a partly filled array.
 			Log("IOException"+e.toString());
+			bytes = null;
 		} finally {
 			if (in != null) {
 				try {
 					in.close();
 				} catch (IOException e) {}
 			}
+			try {
+				pfd.close();
+			} catch (IOException e) {}
 		}		
 		return bytes;
 	}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.input.InputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.media.AudioManager;
 import android.opengl.GLSurfaceView;
 import android.os.SystemClock;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClawActivityTest {
@@ -49,7 +51,8 @@ public class ClawActivityTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
         InputDevice pad = new InputDevice.Builder().setId(5).setName("pad").setDescriptor("pad")
                 .setSources(InputDevice.SOURCE_JOYSTICK | InputDevice.SOURCE_GAMEPAD)
-                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0).build();
+                .addMotionRange(MotionEvent.AXIS_X, InputDevice.SOURCE_JOYSTICK, -1, 1, 0, 0, 0)
+                .addMotionRange(MotionEvent.AXIS_LTRIGGER, InputDevice.SOURCE_JOYSTICK, 0, 1, 0, 0, 0).build();
         shadowOf((InputManager) app.getSystemService(Context.INPUT_SERVICE)).addInputDevice(pad);
     }
 
@@ -183,8 +186,11 @@ public class ClawActivityTest {
         MotionEvent stick = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, props, coords, 0, 0, 1, 1,
                 ClawActivityCommon.mGamepad.getId(), 0, InputDevice.SOURCE_JOYSTICK, 0);
         view.dispatchGenericMotionEvent(stick);
-        assertArrayEquals(new Object[] {0, 0.5f}, Engine.await("nativeSetAxis", 8).get(0));
+        List<Object[]> axes = Engine.await("nativeSetAxis", 8);
+        assertArrayEquals(new Object[] {0, 0.5f}, axes.get(0));
+        assertArrayEquals("a released trigger on its own axis reads 0", new Object[] {4, 0f}, axes.get(4));
         ClawActivity.DisableGamepad();
+
 
         ClawActivity.EnableAccelerometer();
         ClawActivity.EnableSensorFusion();
@@ -196,5 +202,24 @@ public class ClawActivityTest {
         assertArrayEquals(new float[] {1, 0, 0, 0, 1, 0, 0, 0, 1}, (float[]) Engine.last("nativeSensorFusionEvent")[0], 1e-6f);
         ClawActivity.DisableAccelerometer();
         ClawActivity.DisableSensorFusion();
+    }
+
+    @Test
+    public void gamepadListenerStaysSingleWhileWaitingAndOnlyThePadsRemovalDisablesIt() {
+        startGame();
+        InputManager inputs = (InputManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE);
+        List<?> registered = ReflectionHelpers.getField(InputManagerGlobal.getInstance(), "mInputDeviceListeners");
+        int before = registered.size();
+        assertTrue(ClawActivity.EnableGamepad());
+        InputManager.InputDeviceListener listener = ReflectionHelpers.getStaticField(ClawActivity.class, "mGamepadListener");
+        listener.onInputDeviceRemoved(99);
+        assertNotNull("another device's removal leaves the pad", ClawActivityCommon.mGamepad);
+        listener.onInputDeviceRemoved(5);
+        assertNull(ClawActivityCommon.mGamepad);
+
+        shadowOf(inputs).removeInputDevice(5);
+        assertFalse(ClawActivity.EnableGamepad());
+        ReflectionHelpers.<InputManager.InputDeviceListener>getStaticField(ClawActivity.class, "mGamepadListener").onInputDeviceAdded(6);
+        assertEquals("one listener waits for a device", before + 1, registered.size());
     }
 }

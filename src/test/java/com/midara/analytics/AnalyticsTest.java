@@ -1,5 +1,6 @@
 package com.midara.analytics;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -83,15 +84,21 @@ public class AnalyticsTest {
         assertEquals("player-1", controller.getUserId());
 
         Map<String, Object> bad = new LinkedHashMap<>();
+        bad.put("seat", 2);
         bad.put("odds", 1.5);
         assertThrows(UnsupportedOperationException.class, () -> controller.logEvent(bad));
         assertEquals(1, Engine.calls("HAController.logEvent").size());
+        Map<String, Object> next = new LinkedHashMap<>();
+        next.put("table", "poker");
+        controller.logEvent(next);
+        assertEquals("nothing of the refused event is staged", next, Engine.last("HAController.logEvent")[0]);
     }
 
     @Test
     public void analyticsRequestsGetAndPost() throws Exception {
         // HA takes a host name as its endpoint, with no port: the server listens on port 80.
-        try (LocalServer server = new LocalServer(80).serve("/events", "ok")) {
+        String text = "a" + "\u00e9".repeat(100);
+        try (LocalServer server = new LocalServer(80).serve("/events", "ok").serve("/text", text).serve("/full", 503, new byte[0], 0)) {
             String[] got = HA.doHttpsRequest(server.authority(), "events", "http", new String[] {"id", "7"}, new String[] {"X-Game", "casino"}, null);
             assertEquals("200", got[0]);
             assertEquals("ok", got[1]);
@@ -102,6 +109,9 @@ public class AnalyticsTest {
             assertEquals("200", posted[0]);
             assertEquals("POST", server.requests.get(1).method);
             assertEquals("{}", new String(server.requests.get(1).body, "UTF-8"));
+
+            assertEquals("a character split across reads stays whole", text, HA.doHttpsRequest(server.authority(), "text", "http", new String[0], new String[0], null)[1]);
+            assertArrayEquals(new String[] {"503", ""}, HA.doHttpsRequest(server.authority(), "full", "http", new String[0], new String[0], null));
         }
         HA.terminateAll();
         assertFalse(HA.downloaders.iterator().hasNext());

@@ -17,12 +17,14 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.Nornetia.Android.ClawActivity;
+import com.Nornetia.Android.ClawActivityCommon;
 import com.braze.Braze;
 import com.braze.configuration.BrazeConfigurationProvider;
 import com.braze.enums.inappmessage.Orientation;
 import com.braze.models.inappmessage.InAppMessageHtml;
 import com.braze.models.push.BrazeNotificationPayload;
 import com.braze.ui.inappmessage.BrazeInAppMessageManager;
+import com.midara.casino.MasterFcmListenerService;
 import com.midara.gdpr.GdprConsent;
 import enginestub.Engine;
 import java.io.ByteArrayOutputStream;
@@ -70,6 +72,11 @@ public class BrazeBridgeTest {
         assertTrue(Braze.getCustomBrazeNotificationFactory() instanceof MidaraNotificationFactory);
         assertTrue(Braze.getInstance(activity).getImageLoader() instanceof GlideBrazeImageLoader);
         assertTrue(BrazeInAppMessageManager.getInstance().getHtmlInAppMessageActionListener() instanceof MidaraHtmlInAppMessageActionListener);
+
+        BrazeBridge.setTracking(false);
+        assertTrue("withdrawn consent stops the SDK", Braze.isDisabled());
+        BrazeBridge.setTracking(true);
+        assertFalse(Braze.isDisabled());
     }
 
     @Test
@@ -87,12 +94,15 @@ public class BrazeBridgeTest {
         BrazeBridge.updateAttribute("ratio", 0.5);
         BrazeBridge.updateAttribute("whale", true);
         BrazeBridge.updateAttributeTimestamp("last_win", 1700000000L);
+        BrazeBridge.updateAttribute("vip", false);
+        BrazeBridge.updateAttribute("rank", -1L);
         android.content.SharedPreferences cached = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals("vip", cached.getString("BA_table", null));
         assertEquals(1250L, cached.getLong("BA_chips", -1));
         assertEquals(0.5, Double.longBitsToDouble(cached.getLong("BA_ratio", -1)), 0);
         assertTrue(cached.getBoolean("BA_whale", false));
         assertEquals(1700000000L, cached.getLong("BA_last_win", -1));
+        assertTrue("a first value equal to the default is sent", cached.contains("BA_vip") && cached.contains("BA_rank"));
         BrazeBridge.logCustomEvent("spin");
         BrazeBridge.logPurchase("chips_100", "USD", 4.99, "consumable");
     }
@@ -108,7 +118,10 @@ public class BrazeBridgeTest {
     @Test
     public void pushTokenAndPayloadsBecomeNotificationsOnlyInTheBackground() throws Exception {
         initWithConsent();
-        BrazeFcmListenerService.handleTokenRefresh("fcm-token");
+        ClawActivityCommon.mActivity = null; // the token comes while the game is closed
+        Robolectric.buildService(MasterFcmListenerService.class).create().get().onNewToken("fcm-token");
+        shadowOf(Looper.getMainLooper()).idle();
+        ClawActivityCommon.mActivity = activity;
         for (int i = 0; i < 100 && Braze.getInstance(activity).getRegisteredPushToken() == null; i++) Thread.sleep(10);
         assertEquals("fcm-token", Braze.getInstance(activity).getRegisteredPushToken());
 

@@ -89,8 +89,8 @@ public class HadsTest {
     }
 
     /** Starts the video ad as the engine does and lets the player prepare a 30 s video. */
-    private ActivityController<MidaraVideoActivity> playVideo(int showX) throws Exception {
-        MidaraAdsInterface.playVideo("http://127.0.0.1/ad.mp4", "", 0, 0, new int[] {0, 1, showX, 0});
+    private ActivityController<MidaraVideoActivity> playVideo(int closeAfterWatching, int showX) throws Exception {
+        MidaraAdsInterface.playVideo("http://127.0.0.1/ad.mp4", "", 0, 0, new int[] {closeAfterWatching, 1, showX, 0});
         Intent started = shadowOf(game).getNextStartedActivityForResult().intent;
         assertEquals(MidaraVideoActivity.class.getName(), started.getComponent().getClassName());
         ActivityController<MidaraVideoActivity> ad = Robolectric.buildActivity(MidaraVideoActivity.class, started).setup();
@@ -106,7 +106,7 @@ public class HadsTest {
 
     @Test
     public void videoAdReportsStartCompletionAndShowsTheEndImage() throws Exception {
-        ActivityController<MidaraVideoActivity> ad = playVideo(0);
+        ActivityController<MidaraVideoActivity> ad = playVideo(0, 0);
         assertNotNull(Engine.last("nativeVideoStarted"));
         VideoView video = ad.get().findViewById(R.id.midara_video_view);
         video.stopPlayback(); // the player stops at the end of the video
@@ -124,8 +124,25 @@ public class HadsTest {
     }
 
     @Test
+    public void theEndOfTheVideoKeepsTheCloseButtonOnRecreationOrClosesTheAd() throws Exception {
+        ActivityController<MidaraVideoActivity> ad = playVideo(0, 3);
+        VideoView video = ad.get().findViewById(R.id.midara_video_view);
+        video.stopPlayback();
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        ad.recreate();
+        assertEquals(View.VISIBLE, ad.get().findViewById(R.id.close_button_image).getVisibility());
+        ad.pause().stop().destroy();
+
+        ActivityController<MidaraVideoActivity> closing = playVideo(1, 3);
+        VideoView watched = closing.get().findViewById(R.id.midara_video_view);
+        watched.stopPlayback();
+        shadowOf(watched).getOnCompletionListener().onCompletion(null);
+        assertTrue("closeVideoAfterWatching closes the ad", closing.get().isFinishing());
+    }
+
+    @Test
     public void closingEarlyShowsTheCounterAndCloseButtonAfterShowXSeconds() throws Exception {
-        ActivityController<MidaraVideoActivity> ad = playVideo(3);
+        ActivityController<MidaraVideoActivity> ad = playVideo(0, 3);
         View close = ad.get().findViewById(R.id.close_button_image);
         assertEquals(View.GONE, close.getVisibility());
         VideoView video = ad.get().findViewById(R.id.midara_video_view);
@@ -141,7 +158,7 @@ public class HadsTest {
 
     @Test
     public void playerErrorReportsErrorThenClose() throws Exception {
-        ActivityController<MidaraVideoActivity> ad = playVideo(0);
+        ActivityController<MidaraVideoActivity> ad = playVideo(0, 0);
         VideoView video = ad.get().findViewById(R.id.midara_video_view);
         shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertTrue(ad.get().isFinishing());
@@ -201,6 +218,10 @@ public class HadsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         try (LocalServer server = new LocalServer().serve("/banner.png", "image bytes")) {
+            AndroidBannerController.showBanner(key, server.url("/missing.png"), 0);
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("a failed download is not shown", Engine.calls("banner.nativeBannerShown").isEmpty());
             banner.loadAd(server.url("/banner.png"));
             assertArrayEquals(new Object[] {key, server.url("/banner.png")}, Engine.last("banner.nativeLoadAd"));
             AndroidBannerController.showBanner(key, server.url("/banner.png"), 0);

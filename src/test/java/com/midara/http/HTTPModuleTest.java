@@ -8,6 +8,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import testsupport.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,10 +37,11 @@ public class HTTPModuleTest {
             assertEquals("0", head[1]);
             assertEquals("HEAD", server.requests.get(2).method);
         }
+        assertTrue("nothing is logged with DEBUG off", ShadowLog.getLogsForTag("HTTP Module").isEmpty());
     }
 
     @Test
-    public void refusedConnectionAndExpiredReadTimeoutGive404() throws Exception {
+    public void refusedConnectionAndExpiredReadTimeoutGive404AndAnErrorStatusKeepsItsCode() throws Exception {
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
@@ -50,6 +52,13 @@ public class HTTPModuleTest {
             String[] late = HTTPModule.doHttpsRequest(server.authority(), "slow", "http", NONE, NONE,
                     new String[] {"readTimeout", "1", "connectionTimeout", "5"}, null, 0);
             assertEquals("404", late[0]);
+        }
+
+        try (LocalServer server = new LocalServer().serve("/full", 503, new byte[0], 0).serve("/slow", 200, "late".getBytes("UTF-8"), 2000)) {
+            assertEquals("503", HTTPModule.doHttpsRequest(server.authority(), "full", "http", NONE, NONE, NONE, null, 0)[0]);
+            String[] slow = HTTPModule.doHttpsRequest(server.authority(), "slow", "http", NONE, NONE,
+                    new String[] {"connectionTimeout", "1", "readTimeout", "5"}, null, 0);
+            assertEquals("the wait covers the read timeout too", "200", slow[0]);
         }
         HTTPModule.terminateAll();
         HTTPModule.resetDownloaders();

@@ -67,6 +67,8 @@ public class IntercomSDKTest {
         assertArrayEquals(new Object[] {3L}, Engine.last("intercom.notifyUnreadMessagesCountUpdated"));
         IntercomSDK.logOutUser();
         assertNull(Intercom.client().getUser());
+        IntercomSDK.updateName("Bob");
+        assertEquals("an update after logout is refused, not a crash", 2, Engine.calls("intercom.notifyAttributeUpdateFailed").size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
 import com.Nornetia.Android.ClawActivityCommon;
@@ -27,6 +28,7 @@ import com.midara.helpshift.HelpshiftBridge;
 import com.midara.helpshift.HelpshiftDelegate;
 import com.midara.push.NotificationUtils;
 import com.midara.push.StorageUtils;
+import com.midara.push.Utils;
 import com.norlania.appsflyer.AppsFlyer;
 import enginestub.Engine;
 import io.intercom.android.sdk.push.IntercomPushClient;
@@ -151,6 +153,9 @@ public class PushTest {
             assertEquals(com.midara.casino.R.layout.local_notification, shadowOf(notifications).getNotification(43).contentView.getLayoutId());
             background.shutdown();
         }
+        shadowOf(activity.getPackageManager()).setApplicationIcon(activity.getPackageName(), new ColorDrawable(Color.RED));
+        assertNotNull("an app icon of any drawable badges the large icon",
+                Utils.getScaledAsNotificationIcon(activity, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
 
         NotificationBridge.sIsActivityInForegorund = true;
         MidaraFcmListenerService.OnMessageReceived(message("hg", "1", "hgNotificationTrackingId", "t-3", "hgNotificationTokenReward", "reward-1"), activity);

@@ -5,15 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import com.Nornetia.Android.ClawActivity;
+import com.Nornetia.Android.ClawActivityCommon;
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.AppsFlyerLibWrapper;
 import com.google.firebase.analytics.AppsFlyerLibWrapperNoFirebase;
+import com.midara.casino.MasterFcmListenerService;
 import com.midara.gdpr.GdprConsent;
 import enginestub.Engine;
 import java.lang.reflect.Field;
@@ -161,14 +165,20 @@ public class AppsFlyerTest {
         AppsFlyer.s_conversionDataListener.onAppOpenAttribution(open);
         assertEquals("casino://open?hg_data:{\"link\":\"https:\\/\\/casino.example\\/bonus\"}", Engine.last("nativeNotifyDeeplinkReceived")[0]);
         assertEquals(2, Engine.calls("nativeNotifyDeeplinkReceived").size());
+        open.put("link", "100%");
+        AppsFlyer.s_conversionDataListener.onAppOpenAttribution(open);
+        assertEquals("a link that does not decode gives no data", "", AppsFlyer.getLastConversionData());
     }
 
     @Test
     public void refreshedTokenIsSavedForTheUninstallMeasurement() throws Exception {
-        AppsflyerMessagingService.handleTokenRefresh("fcm-token-1");
+        ClawActivityCommon.mActivity = null; // the token comes while the game is closed
+        Robolectric.buildService(MasterFcmListenerService.class).create().get().onNewToken("fcm-token-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        ClawActivityCommon.mActivity = activity;
         for (int i = 0; i < 100 && !"fcm-token-1".equals(AppsFlyer.getToken(activity)); i++) Thread.sleep(10);
         assertEquals("fcm-token-1", AppsFlyer.getToken(activity));
-        new AppsflyerMessagingService().onNewToken("fcm-token-2");
+        Robolectric.buildService(AppsflyerMessagingService.class).create().get().onNewToken("fcm-token-2");
         for (int i = 0; i < 100 && !"fcm-token-2".equals(AppsFlyer.getToken(activity)); i++) Thread.sleep(10);
         assertEquals("fcm-token-2", AppsFlyer.getToken(activity));
     }

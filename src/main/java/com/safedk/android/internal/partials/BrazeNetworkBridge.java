@@ -32,13 +32,13 @@ public class BrazeNetworkBridge {
         // throws.
         Map<String, List<String>> headerFields = thiz.getHeaderFields();
 
-        // On failure "in" stays null and is still handed on, so the exception from getInputStream
-        // is never rethrown here.
+        // A failure is logged and rethrown, as getInputStream itself would throw it.
         InputStream in = null;
         try {
             in = thiz.getInputStream();
         } catch (Throwable e) {
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + e.getMessage());
+            throw e;
         }
 
         // The caller gets whatever stream this returns, which may wrap or replace "in".

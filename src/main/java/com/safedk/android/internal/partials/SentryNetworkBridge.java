@@ -26,13 +26,13 @@ public class SentryNetworkBridge {
         // Headers are read before getInputStream so they are available even if that call throws.
         Map<String, List<String>> headerFields = thiz.getHeaderFields();
 
-        // A failed getInputStream leaves "in" null, which is still passed on; the exception is
-        // logged only.
+        // A failed getInputStream is logged and its exception rethrown to the caller.
         InputStream in = null;
         try {
             in = thiz.getInputStream();
         } catch (Throwable e) {
             Logger.d("SafeDKNetwork", "Exception in urlConnectionGetInputStream : " + e.getMessage());
+            throw e;
         }
 
         InputStream result = CreativeInfoManager.a("io.sentry", url, in, headerFields);

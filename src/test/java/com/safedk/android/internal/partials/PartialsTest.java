@@ -3,6 +3,7 @@ package com.safedk.android.internal.partials;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import com.safedk.android.internal.f;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -45,6 +47,10 @@ public class PartialsTest {
             assertSame(sentryIn, NetworkBridge.a.get(sentry));
             SentryNetworkBridge.httpUrlConnectionDisconnect(sentry);
             assertFalse(NetworkBridge.a.containsKey(sentry));
+
+            HttpURLConnection missing = (HttpURLConnection) new URL(server.url("/missing")).openConnection();
+            assertThrows(IOException.class, () -> BrazeNetworkBridge.urlConnectionGetInputStream(missing));
+            assertThrows(IOException.class, () -> SentryNetworkBridge.urlConnectionGetInputStream(missing));
         }
 
         WebView view = new WebView(RuntimeEnvironment.getApplication());
