@@ -10,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 import com.Nornetia.Android.ClawActivity;
+import com.Nornetia.Android.ClawActivityCommon;
 import com.google.firebase.messaging.RemoteMessage;
 import enginestub.Engine;
 import io.intercom.android.sdk.Intercom;
@@ -80,7 +81,9 @@ public class IntercomSDKTest {
 
         RemoteMessage push = new RemoteMessage.Builder("sender@fcm").addData("receiver", "intercom_sdk")
                 .addData("intercom_push_type", "conversation_message").addData("title", "Support").addData("body", "We replied").build();
-        IntercomSDKFcmListenerService.handleMessageReceived(push, activity.getApplication());
+        ClawActivityCommon.mActivity = null; // the push comes while the game is closed
+        Robolectric.buildService(IntercomSDKFcmListenerService.class).create().get().onMessageReceived(push);
+        ClawActivityCommon.mActivity = activity;
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(notifications.getNotificationChannel("intercom_actions_channel"));
         assertNotNull(notifications.getNotificationChannel("intercom_chat_replies_channel"));
