@@ -128,8 +128,7 @@ public class ClawAgora
 
         for(String neededPermission : neededPermissions)
         {
-            String str = neededPermission;
-            if (pm.checkPermission(str, context.getPackageName()) == PackageManager.PERMISSION_DENIED)
+            if (pm.checkPermission(neededPermission, context.getPackageName()) == PackageManager.PERMISSION_DENIED)
                 permissions.add(neededPermission);
         }
         if (!permissions.isEmpty())

@@ -389,8 +389,6 @@ public class ClawActivityCommon {
 		if(mOrientation != Orientation.DEFAULT)
 			SimulateUserOrientation();
 		
-		ClipboardManager manager = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-		
 		int[] inputDevices = InputDevice.getDeviceIds();
 		
 		// A device is taken to have swapped O/X keys when any input device labels DPAD_CENTER with
@@ -725,9 +723,7 @@ public class ClawActivityCommon {
 	public static String GetClipboard() {
 		ClipboardManager manager = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 		if(manager.hasText()) {
-			String text = manager.getText().toString();
-			
-			return text;
+			return manager.getText().toString();
 		}
 		// Returns null when the clipboard holds no text.
 		return null;

@@ -49,7 +49,7 @@ class ClawInputDevice {
 				mAxes[i] = range.getAxis();
 				int axisCode = mAxes[i];
 				//Dedicated trigger axes (GAS, BRAKE, LTRIGGER, RTRIGGER) mean Z and RZ are not triggers
-				if(axisCode == 22 || axisCode == 23 || axisCode == 17 || axisCode == 18) {
+				if(axisCode == MotionEvent.AXIS_GAS || axisCode == MotionEvent.AXIS_BRAKE || axisCode == MotionEvent.AXIS_LTRIGGER || axisCode == MotionEvent.AXIS_RTRIGGER) {
 					mTriggerIsNotZ = true;
 				}
 				Log.d("ClawInputDevice", "Axis " + i + ": " + MotionEvent.axisToString(mAxes[i]));

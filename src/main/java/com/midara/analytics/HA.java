@@ -83,25 +83,25 @@ public class HA {
             // = 100 seconds.
             timeOut += body.length / 1024 * 10;
         }
-        Downloader pin = new Downloader(latch, endpoint, location, protocol, params, heads, body);
+        Downloader downloader = new Downloader(latch, endpoint, location, protocol, params, heads, body);
         synchronized (downloaders) {
-            downloaders.add(pin);
+            downloaders.add(downloader);
         }
-        pin.start();
+        downloader.start();
         try {
             latch.await(timeOut, TimeUnit.SECONDS);
             // Closes the connection whether the latch fired or the wait timed out, so a slow
             // worker is cut off.
-            pin.terminate();
+            downloader.terminate();
         } catch (InterruptedException interruptedException) {
         }
         synchronized (downloaders) {
             // Must be removed under the same lock used by terminateAll to avoid concurrent
             // modification while iterating.
-            downloaders.remove(pin);
+            downloaders.remove(downloader);
         }
-        int code = pin.errorCode.get();
-        String response = pin.response.get();
+        int code = downloader.errorCode.get();
+        String response = downloader.response.get();
         if (response == null) {
             response = "";
         }

@@ -219,11 +219,10 @@ public class HA
 		screenWidth = metrics.widthPixels;
 		screenHeight = metrics.heightPixels;
 
-        // Despite the name this is the diagonal in inches; e.g. 1080x1920 at 400 dpi gives 2.7 by
-        // 4.8, about 5.5, so phone.
-        float diagonalPixels = (float)Math.sqrt(Math.pow(screenWidth/metrics.xdpi, 2) + Math.pow(screenHeight/metrics.ydpi, 2));
+        // The diagonal in inches; e.g. 1080x1920 at 400 dpi gives 2.7 by 4.8, about 5.5, so phone.
+        float diagonalInches = (float)Math.sqrt(Math.pow(screenWidth/metrics.xdpi, 2) + Math.pow(screenHeight/metrics.ydpi, 2));
 
-        if (diagonalPixels >= 6.5) {
+        if (diagonalInches >= 6.5) {
             deviceType = "tablet";
         }else {
             deviceType = "phone";
@@ -422,7 +421,7 @@ public class HA
 		{
 			boolean isMobile;
 			// Older releases lack getActiveNetwork, so the legacy type check is used below 23.
-			if (Build.VERSION.SDK_INT < 23)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			{
 				int type2 = networkInfo.getType();
 				isMobile = (type2 == ConnectivityManager.TYPE_MOBILE);

@@ -307,7 +307,7 @@ public class HTTPModule
         if(null!=postPayload)
         {
             // Adds 10 s per full KiB of payload. A 5000-byte body gives 60 + 4*10 = 100 s.
-            timeout += ((int)postPayload.length/1024*10);
+            timeout += (postPayload.length/1024*10);
         }
         Downloader downloader = new Downloader(latch, endpoint, location, protocol, params, headers, requestParams, postPayload, requestType);
         HashMap<String, String> downloaderParams = downloader.getRequestParams();
@@ -365,8 +365,8 @@ public class HTTPModule
         String[] rcAsString = new String[1];
         try
         {
-            final byte[] responseBase64 = downloader.responseBinary.toByteArray();
-            final String responseBase64AsString = Base64.encodeToString(responseBase64, Base64.NO_WRAP);
+            final byte[] responseBytes = downloader.responseBinary.toByteArray();
+            final String responseBase64AsString = Base64.encodeToString(responseBytes, Base64.NO_WRAP);
             int byteArrayLen = downloader.responseBinary.toByteArray().length;
             String byteArrayLenStr = Integer.toString(byteArrayLen);
             log("byte array length: " + byteArrayLen + ", as string len: " + byteArrayLenStr);
