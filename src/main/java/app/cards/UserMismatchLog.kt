@@ -2,7 +2,7 @@ package app.cards
 
 internal class UserMismatchLog(
     private val receivedUserId: String?,
-    private val contentCardsManager: z,
+    private val contentCardsManager: ContentCardsManager,
 ) : () -> String {
 
     /**
@@ -11,6 +11,6 @@ internal class UserMismatchLog(
      */
     override fun invoke(): String =
         "The received cards are for user $receivedUserId and the current user is " +
-            "${z.a(contentCardsManager)} , the cards will be discarded and no " +
+            "${ContentCardsManager.getUserId(contentCardsManager)} , the cards will be discarded and no " +
             "changes will be made."
 }

@@ -290,7 +290,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 		if (mTags != null && mTags.size() > 0) {
 			// Tags are sent only when at least one exists. Otherwise a null value is put under
 			// "tags".
-			tags = (String[]) mTags.toArray(new String[mTags.size()]);
+			tags = mTags.toArray(new String[mTags.size()]);
 		}
 
 		config.put("customMetadata", mUserData);
@@ -730,22 +730,22 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 	/**
 	 * Check if the intent comes from a support notification click
 	 *
-	 * @param bundle The intent for checking if there is a support tag
+	 * @param intent The intent for checking if there is a support tag
 	 * @return True if possible handle or false otherwise
 	 */
-	private static boolean handleIntent(Intent bundle) {
+	private static boolean handleIntent(Intent intent) {
 		boolean canHandleIntent = false;
 
-		String originalNotificationTag = IntentUtils.getStringExtra(bundle, Consts.HS_SUPPORT_TAG);
+		String originalNotificationTag = IntentUtils.getStringExtra(intent, Consts.HS_SUPPORT_TAG);
 		if (originalNotificationTag != null) {
-			HelpshiftBridge.Log("Coming from clicking a notification intent " + bundle.getAction());
-			boolean intentUsed = IntentUtils.getBooleanExtra(bundle, Consts.INTENT_USED_KEY, false);
+			HelpshiftBridge.Log("Coming from clicking a notification intent " + intent.getAction());
+			boolean intentUsed = IntentUtils.getBooleanExtra(intent, Consts.INTENT_USED_KEY, false);
 
 			// The intent is marked as used in place. This matters because onCreate and onResume
 			// both examine the same activity intent.
 			if (!intentUsed) {
-				bundle.putExtra(Consts.INTENT_USED_KEY, true);
-				Bundle data = bundle.getBundleExtra(Consts.NOTIFICATION_JSON_DATA_KEY);
+				intent.putExtra(Consts.INTENT_USED_KEY, true);
+				Bundle data = intent.getBundleExtra(Consts.NOTIFICATION_JSON_DATA_KEY);
 				String jsonData = Utils.convertData(data);
 				sLastNotificationData = jsonData;
 				canHandleIntent = true;

@@ -33,7 +33,7 @@ public class HelpshiftFcmListenerService extends FirebaseMessagingService
         handleMessageReceived(remoteMessage, getApplication(), getApplication());
     }
 
-    public static void handleMessageReceived(RemoteMessage remoteMessage, Context context, Application mApplication)
+    public static void handleMessageReceived(RemoteMessage remoteMessage, Context context, Application application)
     {
         HelpshiftBridge.Log("HelpshiftFcmListenerService onMessageReceived ");
  
@@ -46,7 +46,7 @@ public class HelpshiftFcmListenerService extends FirebaseMessagingService
  
             String origin = data.get("origin");
             if (origin != null && origin.equals("helpshift")){
-                HelpshiftBridge.handlePush(context, data, mApplication);
+                HelpshiftBridge.handlePush(context, data, application);
             }
         }
     }

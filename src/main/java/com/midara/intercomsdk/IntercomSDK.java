@@ -93,8 +93,8 @@ public class IntercomSDK {
      * Each update adds to the cached builder and sends every attribute set so far, not only the
      * new one. Synchronized so two updates do not interleave on the shared builder.
      */
-    public static synchronized void updateEmail(String s) {
-        attributesBuilder.withEmail(s);
+    public static synchronized void updateEmail(String email) {
+        attributesBuilder.withEmail(email);
         UpdateUserAttributes();
     }
 
@@ -202,14 +202,14 @@ public class IntercomSDK {
         }
 
         @Override
-        public void onCountUpdate(int i) {
+        public void onCountUpdate(int count) {
             // Zero counts are dropped until a non-zero count has been seen once; after that, zero
             // is forwarded too, so a read-all drop to 0 is still reported.
-            if (!flagCalledAlreadyOnce && i == 0) {
+            if (!flagCalledAlreadyOnce && count == 0) {
                 //skip zero counts until the first non-zero update arrives
             } else {
                 flagCalledAlreadyOnce = true;
-                notifyUnreadMessagesCountUpdated(i);
+                notifyUnreadMessagesCountUpdated(count);
             }
         }
     }

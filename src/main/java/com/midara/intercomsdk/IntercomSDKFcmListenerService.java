@@ -41,8 +41,8 @@ public class IntercomSDKFcmListenerService extends FirebaseMessagingService {
     private static final String CHANNEL_NAME = "Default Notifications";
 
     @Override
-    public void onNewToken(String s) {
-        handleTokenRefresh(s);
+    public void onNewToken(String token) {
+        handleTokenRefresh(token);
     }
 
     /**
@@ -51,13 +51,13 @@ public class IntercomSDKFcmListenerService extends FirebaseMessagingService {
      * silent.
      */
     public static void handleTokenRefresh(final String refreshedToken) {
-        Activity mActivity = ClawActivityCommon.mActivity;
+        Activity activity = ClawActivityCommon.mActivity;
         // Both this check and the context check return without sending when no activity is
         // available.
-        if (mActivity == null) {
+        if (activity == null) {
             return;
         }
-        final Context ctx = mActivity.getApplicationContext();
+        final Context ctx = activity.getApplicationContext();
         if (ctx == null) {
             return;
         }

@@ -75,13 +75,13 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
             {
                 // Read again inside the thread because the activity may have gone between the
                 // check and the thread starting.
-                Context mActivity = ClawActivityCommon.mActivity;
-                if(mActivity == null)
+                Context activity = ClawActivityCommon.mActivity;
+                if(activity == null)
                 {
                     return;
                 }
 
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(mActivity.getApplicationContext());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
                 try
                 {
                     if(refreshedToken != null && !refreshedToken.isEmpty())
@@ -306,8 +306,7 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
                     // so it replaces what the builder produced.
                     notification.vibrate = new long[]{-1};
                 }
-                String ns = Context.NOTIFICATION_SERVICE;
-                NotificationManager mNotificationManager = (NotificationManager) mMessageContext.getSystemService(ns);
+                NotificationManager mNotificationManager = (NotificationManager) mMessageContext.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotificationManager.notify(finalId, notification);
 
             }
@@ -325,8 +324,7 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
             notification.vibrate = new long[]{-1};
         }
 
-        String ns = mMessageContext.NOTIFICATION_SERVICE;
-        NotificationManager mNotificationManager = (NotificationManager) mMessageContext.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager) mMessageContext.getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.notify(id, notification);
     }
 

@@ -42,7 +42,7 @@ abstract class NotificationBridgeBase  implements ClawActivityCycleListener {
 
 	public static boolean isPermissionRequestingAvailable() {
 		// Runtime notification permission needs both the device and the app's target SDK at 33 or above
-		if(Build.VERSION.SDK_INT < 33) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 			return false;
 		}
 
@@ -57,7 +57,7 @@ abstract class NotificationBridgeBase  implements ClawActivityCycleListener {
 			return false;
 		}
 
-		return targetSdkVersion >= 33;
+		return targetSdkVersion >= Build.VERSION_CODES.TIRAMISU;
 	}
 
 	public static void requestPermission() {
