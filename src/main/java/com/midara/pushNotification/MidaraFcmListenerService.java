@@ -68,7 +68,7 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
             return;
         }
 
-        Thread intThread = new Thread(new Runnable()
+        Thread thread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -142,7 +142,7 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
                 }
             }
         });
-        intThread.start();
+        thread.start();
     }
 
     @Override

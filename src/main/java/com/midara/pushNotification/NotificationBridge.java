@@ -115,7 +115,7 @@ public class NotificationBridge extends NotificationBridgeBase
 	{
 		Utils.log(TAG, "enablePushNotifications() " + allowUI);
 		registerReceiver();
-		Runnable intThread = new Runnable()
+		Runnable runnable = new Runnable()
 		{
 			@Override
 			public void run()
@@ -130,7 +130,7 @@ public class NotificationBridge extends NotificationBridgeBase
 		};
 		// Runs on the UI thread because the Play Services check may show a dialog when allowUI is
 		// true.
-		ClawActivityCommon.mActivity.runOnUiThread(intThread);
+		ClawActivityCommon.mActivity.runOnUiThread(runnable);
 	}
 
 	public static void disablePushNotifications()
