@@ -37,7 +37,7 @@ public class DeepLink {
      * Intents wait here until a receiver is registered; sendBroadcasts drains it in insertion
      * order.
      */
-    static private LinkedList<Intent> sInentQueue = new LinkedList<Intent>();
+    static private LinkedList<Intent> sIntentQueue = new LinkedList<Intent>();
 
     public static void initSessionTracking(Application application)
     {
@@ -153,7 +153,7 @@ public class DeepLink {
     static public void release()
     {
         // Queued intents are dropped, not delivered, on release.
-        sInentQueue.clear();
+        sIntentQueue.clear();
 
         if (sReceiver != null) {
             ClawActivityCommon.mActivity.unregisterReceiver(sReceiver);
@@ -163,7 +163,7 @@ public class DeepLink {
 
     static public void queueIntent(Intent intent)
     {
-        sInentQueue.add(intent);
+        sIntentQueue.add(intent);
     }
 
     static public void sendBroadcasts()
@@ -176,8 +176,8 @@ public class DeepLink {
         // Without a receiver, intents stay queued for the next initialize.
         if (sReceiver == null) { return; }
 
-        while (!sInentQueue.isEmpty()) {
-            Intent intent = sInentQueue.remove();
+        while (!sIntentQueue.isEmpty()) {
+            Intent intent = sIntentQueue.remove();
             // Rewritten so the broadcast matches the receiver filter: the scheme's "open" URI,
             // ACTION_VIEW, both categories, own package, no component or flags.
             intent.setData(Uri.parse(mScheme + "://open"));

@@ -267,9 +267,7 @@ public class AppsFlyer {
 
         // This does not return raw JSON. It returns "<scheme>?hg_data:<json>", and the JSON is
         // empty until an install deeplink arrives.
-        String notification = createNotification(s_installConversionData);
-
-        return notification;
+        return createNotification(s_installConversionData);
     }
 
     public static String getId() {
@@ -423,8 +421,7 @@ public class AppsFlyer {
 
     public static String getToken(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String token = sharedPreferences.getString(AF_TOKEN, null);
-        return token;
+        return sharedPreferences.getString(AF_TOKEN, null);
     }
 
     public static void sendTokenToServer(final Context context, final String token) {
@@ -454,13 +451,11 @@ public class AppsFlyer {
     private static String createOpenNotification(String payload) {
         Uri uri = Uri.parse(AppsFlyer.s_scheme + "://open");
 
-        String notification = uri + "?hg_data:" + payload;
-        return notification;
+        return uri + "?hg_data:" + payload;
     }
 
     private static String createNotification(String payload) {
-        String notification = AppsFlyer.s_scheme + "?hg_data:" + payload;
-        return notification;
+        return AppsFlyer.s_scheme + "?hg_data:" + payload;
     }
 
     public static void log(String msg) {

@@ -519,19 +519,19 @@ public class InAppStore implements ClawActivityListener, ClawActivityCycleListen
 
     /**** Debug methods ****/
 
-    private static void logDebug(String tag)
+    private static void logDebug(String message)
     {
     }
 
-    private static void logInfo(String tag) {
+    private static void logInfo(String message) {
     }
 
-    private static void logWarn(String tag) {
-        Log.w("InAppStore", tag);
+    private static void logWarn(String message) {
+        Log.w("InAppStore", message);
     }
 
-    private static void logError(String tag) {
-        Log.e("InAppStore", tag);
+    private static void logError(String message) {
+        Log.e("InAppStore", message);
     }
 
     /**
