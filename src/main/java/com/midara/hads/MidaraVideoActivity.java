@@ -208,8 +208,8 @@ public class MidaraVideoActivity extends Activity implements MediaPlayer.OnPrepa
             mVideoView.setOnErrorListener(this);
             mVideoView.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
-                public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
-                    switch (i) {
+                public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
+                    switch (what) {
                         case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                             Logger.D("MidaraVideoActivity::onInfo(), MEDIA_INFO_BUFFERING_END");
                             MidaraVideoActivity.this.findViewById(R.id.loading_indicator).setVisibility(View.INVISIBLE);

@@ -43,10 +43,10 @@ final public class AndroidBannerController {
         return removeBannerController(key);
     }
 
-    private static MidaraBannerLayout getObject(String k) {
+    private static MidaraBannerLayout getObject(String key) {
         Log.d(TAG, "getObject");
         synchronized (AndroidBannerController.class) {
-            return m_map.get(k);
+            return m_map.get(key);
         }
     }
 
